@@ -1,0 +1,253 @@
+package net.syrolix.blogtools.servlets;
+
+import com.atlassian.annotations.security.LicensedOnly;
+import com.atlassian.confluence.core.DefaultSaveContext;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.DuplicateDataRuntimeException;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.TrashManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import net.syrolix.blogtools.BlogToolsMain;
+import net.syrolix.blogtools.MetadataAccessor;
+import net.syrolix.common.ConfluenceUtilities;
+import net.syrolix.common.LicenseCheck;
+import net.syrolix.common.StringUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+
+public class PageToBlogServlet extends HttpServlet {
+    private final PageManager pageManager;
+    private final TrashManager trashManager;
+    private final BlogToolsMain blogToolsMain;
+    private final LicenseCheck licenseCheck;
+    private final TransactionTemplate transactionTemplate;
+    private final MetadataAccessor metadataAccessor;
+    private final ConfluenceUtilities confluenceUtilities;
+    private static final Logger logger = LoggerFactory.getLogger(PageToBlogServlet.class);
+
+    @Autowired
+    public PageToBlogServlet(@ComponentImport PageManager pageManager, @ComponentImport TrashManager trashManager, @ComponentImport TransactionTemplate transactionTemplate,
+                             BlogToolsMain blogToolsMain, MetadataAccessor metadataAccessor,
+                             ConfluenceUtilities confluenceUtilities, LicenseCheck licenseCheck) {
+
+        this.pageManager = pageManager;
+        this.trashManager = trashManager;
+        this.blogToolsMain = blogToolsMain;
+        this.licenseCheck = licenseCheck;
+        this.transactionTemplate = transactionTemplate;
+        this.metadataAccessor = metadataAccessor;
+        this.confluenceUtilities = confluenceUtilities;
+    }
+
+    @LicensedOnly
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        logger.info("doPost");
+
+        if (!licenseCheck.isLicenseOK()) {
+            response.setStatus(402);
+            return;
+        }
+
+        if (confluenceUtilities.isConfluenceReadOnly()) {
+            response.setStatus(405);
+            return;
+        }
+
+        String pageIdStr = StringUtil.htmlEscape(request.getParameter("pageId"));
+        String children = StringUtil.htmlEscape(request.getParameter("children"));
+        String comments = StringUtil.htmlEscape(request.getParameter("comments"));
+        String restrictions = StringUtil.htmlEscape(request.getParameter("restrictions"));
+        String notifications = StringUtil.htmlEscape(request.getParameter("notifications"));
+
+        boolean convertChildren = false;
+        boolean copyComments = true;
+        boolean keepRestrictions = true;
+        boolean sendNotifications = false;
+
+        if (children != null && children.equals("true")) {
+            convertChildren = true;
+        }
+
+        if (comments != null && comments.equals("false")) {
+            copyComments = false;
+        }
+
+        if (restrictions != null && restrictions.equals("false")) {
+            keepRestrictions = false;
+        }
+
+        if (notifications != null && notifications.equals("true")) {
+            sendNotifications = true;
+        }
+
+        logger.info("pageId: {} Children: {} Comments: {} Restrictions: {}", pageIdStr, children, comments, restrictions);
+        Boolean result = false;
+
+        if (pageIdStr != null) {
+            long pageId = Long.parseLong(pageIdStr);
+            logger.info("Converting Page ID: {}", pageId);
+
+            Boolean finalConvertChildren = convertChildren;
+            Boolean finalCopyComments = copyComments;
+            Boolean finalKeepRestrictions = keepRestrictions;
+            Boolean finalSendNotifications = sendNotifications;
+
+            result = transactionTemplate.execute(() -> {
+                Page page = (Page) pageManager.getById(pageId);
+
+                if (page != null) {
+                    List<Page> deletePages = new ArrayList<>();
+                    try {
+                        BlogPost blog = convertPageToBlog(page, finalConvertChildren, finalCopyComments, finalKeepRestrictions, finalSendNotifications, deletePages);
+                        if (!deletePages.isEmpty()) {
+                            logger.info("Deleting total pages: " + deletePages.size());
+                            for (Page pageToDelete : deletePages) {
+                                try {
+                                    pageManager.removeContentEntity(pageToDelete);
+                                    trashManager.purge(pageToDelete.getSpaceKey(), pageToDelete.getId());
+
+                                } catch (Exception e) {
+                                    logger.error(e.getMessage());
+                                }
+                            }
+                        }
+
+                        if (blog != null) {
+                            logger.info("New blog {}", blog);
+
+                            // Delete the original page
+                            logger.info("Deleting Page: {}", page);
+                            try {
+                                pageManager.removeContentEntity(page);
+                                trashManager.purge(page.getSpaceKey(), page.getId());
+                            } catch (Exception e) {
+                                logger.error(e.getMessage());
+                            }
+
+                            response.setStatus(200);
+                            response.getWriter().write(blog.getUrlPath());
+                            return true;
+                        }
+                    }
+                    catch (DuplicateDataRuntimeException | IOException e) {
+                        logger.error(e.getMessage());
+                        response.setStatus(409);
+                    }
+                }
+                return false;
+            });
+        }
+
+        if (!result) {
+            logger.info("Page not found - no conversion attempted");
+            response.setStatus(400);
+            response.getWriter().write("Invalid Page Specified");
+        }
+    }
+
+    public BlogPost convertPageToBlog(Page page, Boolean convertChildren, Boolean copyComments, Boolean keepRestrictions, Boolean sendNotifications, List<Page> deletePages) {
+        logger.info("convertPageToBlog");
+
+        if (convertChildren) {
+            for (Page child: page.getChildren()) {
+                convertPageToBlog(child, true, copyComments, keepRestrictions,sendNotifications, deletePages);
+                deletePages.add(child);
+            }
+        }
+
+        Space space = page.getSpace();
+        BlogPost blog = new BlogPost();
+        String title = page.getTitle();
+        Date created = page.getCreationDate();
+        Calendar postingDay = Calendar.getInstance();
+        postingDay.setTime(created);
+
+        if (pageManager.getBlogPost(space.getKey(), title, postingDay) != null) {
+            // change the new title
+            blog.setTitle(title + " - " + new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(created));
+        }
+        else {
+            blog.setTitle(title);
+        }
+
+        blog.setSpace(space);
+        blog.setCreationDate(created);
+        blog.setCreator(page.getCreator());
+        blog.setLastModifier(page.getCreator());
+
+        String body = blogToolsMain.removeTranslateMacros(page.getBodyAsString());
+        blog.setBodyAsString(body);
+
+        blogToolsMain.copyWatches(page, blog);
+
+        if (keepRestrictions) {
+            blogToolsMain.copyRestrictionsByType(page, blog, "View");
+            blogToolsMain.copyRestrictionsByType(page, blog, "Edit");
+        }
+
+        blogToolsMain.copyLabels(page, blog);
+
+        if (copyComments) {
+            blogToolsMain.copyComments(page, blog);
+        }
+
+        blogToolsMain.copyLikes(page, blog);
+        metadataAccessor.copyMetadata(page, blog);
+
+        blogToolsMain.updateIncomingLinks(page, blog);
+
+        blogToolsMain.copyAttachments(page, blog);
+
+        // save the content
+        DefaultSaveContext.Builder builder = DefaultSaveContext.builder();
+        builder.suppressEvents(true);
+        builder.suppressAutowatch(true);
+        builder.suppressNotifications(!sendNotifications);
+
+        DefaultSaveContext saveContext = builder.build();
+
+        pageManager.saveContentEntity(blog, saveContext);
+
+        logger.info("End of convertPageToBlog");
+        return blog;
+    }
+
+    public static String convertHexToAscii(String hex) {
+        String result = "";
+        logger.info(hex);
+        try {
+            int i = 0;
+            while (i < hex.length()) {
+                char x;
+                if ((x = hex.charAt(i)) == '%') {
+                    result += (char) Integer.parseInt(hex.substring(i + 1, i + 3), 16);
+                    i += 3;
+                } else {
+                    result += x;
+                    ++i;
+                }
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage());
+            return hex;
+        }
+        return result;
+    }
+}
