@@ -70,7 +70,7 @@ public class BlogToPageServlet extends HttpServlet
     {
         logger_m.info("doPost");
 
-        if (!licenseCheck_m.isLicenseOK(BlogToolsConstants.pluginKey_m)) {
+        if (!licenseCheck_m.isLicenseOK()) {
             response.setStatus(HttpServletResponse.SC_PAYMENT_REQUIRED);
             return;
         }

@@ -3,6 +3,8 @@ package net.syrolix.blogtools;
 import java.util.regex.Pattern;
 
 public class BlogToolsConstants {
+	public static String pluginName_m = "Blog, Page and Template Tools";
+
 	/**
 	 * Each pattern captures text after its key up to the next '|' or the end, e.g.
 	 * "UserEdit=a,b|GroupView=c" captures "a,b".

@@ -93,7 +93,7 @@ public class CreateBlogServlet extends HttpServlet
     {
         logger_m.info("doPost");
 
-        if (!licenseCheck_m.isLicenseOK(BlogToolsConstants.pluginKey_m)) {
+        if (!licenseCheck_m.isLicenseOK()) {
             response.setStatus(HttpServletResponse.SC_PAYMENT_REQUIRED);
             return;
         }

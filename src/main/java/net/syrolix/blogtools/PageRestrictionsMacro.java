@@ -65,7 +65,7 @@ public class PageRestrictionsMacro implements Macro
     @Override
     public String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException
     {
-        if (!licenseCheck_m.isLicenseOK(BlogToolsConstants.pluginKey_m))
+        if (!licenseCheck_m.isLicenseOK())
         {
                 return confluenceUtilities_m.warningMessage(BlogToolsConstants.pluginName_m, i18nResolver_m.getText("net.syrolix.confluence-blog-tools.invalid.license"), conversionContext);
         }

@@ -65,7 +65,7 @@ public class PageRestrictionsServlet extends HttpServlet
         Long ceoId = Long.parseLong(pageId);
         Object byId = pageManager.getById(ceoId);
 
-        if (!licenseCheck.isLicenseOK(BlogToolsConstants.pluginKey_m)) {
+        if (!licenseCheck.isLicenseOK()) {
             response.setStatus(402);
             return;         // Plugin License check
         }

@@ -29,7 +29,7 @@ public class PageToBlogMacro implements Macro {
     @Override
     public String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException {
 
-        if (licenseCheck.isLicenseOK(BlogToolsConstants.pluginKey_m)) {
+        if (licenseCheck.isLicenseOK()) {
             return "";
         }
         else

@@ -62,7 +62,7 @@ public class PageToBlogServlet extends HttpServlet
     protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException
     {
         logger.info("doPost");
-        if (!licenseCheck.isLicenseOK(BlogToolsConstants.pluginKey_m)) {
+        if (!licenseCheck.isLicenseOK()) {
             response.setStatus(402);
             return;         // Plugin License check
         }

@@ -24,7 +24,7 @@ public class PluginLicenseServlet extends HttpServlet
     @Override
     protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException
     {
-        if (licenseCheck.isLicenseOK(BlogToolsConstants.pluginKey_m))
+        if (licenseCheck.isLicenseOK())
             resp.setStatus(200);
         else resp.setStatus(402);
     }

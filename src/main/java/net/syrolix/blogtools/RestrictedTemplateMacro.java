@@ -38,7 +38,7 @@ public class RestrictedTemplateMacro implements Macro {
     @Override
     public String execute(Map<String, String> parameters, String bodyContent, ConversionContext conversionContext) throws MacroExecutionException {
         
-        if (!licenseCheck.isLicenseOK(BlogToolsConstants.pluginKey_m)) {
+        if (!licenseCheck.isLicenseOK()) {
             return confluenceUtilities.warningMessage(
                     BlogToolsConstants.pluginName_m, 
                     i18nResolver.getText("net.syrolix.confluence-blog-tools.invalid.license"),

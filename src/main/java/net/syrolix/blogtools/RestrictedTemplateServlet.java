@@ -44,7 +44,7 @@ public class RestrictedTemplateServlet extends HttpServlet {
 
         // Run through the Criteria:
         // 1. Plugin is licensed
-        if(!licenseCheck.isLicenseOK(BlogToolsConstants.pluginKey_m)) {
+        if(!licenseCheck.isLicenseOK()) {
             response.setStatus(HttpServletResponse.SC_PAYMENT_REQUIRED);
             return;
             

@@ -1,0 +1,27 @@
+// Stand-in for the host's API: a page request of a start index and a limit.
+package com.atlassian.confluence.api.model.pagination;
+
+public class SimplePageRequest implements PageRequest {
+    private final int start;
+    private final int limit;
+
+    public SimplePageRequest(int start, int limit) {
+        this.start = start;
+        this.limit = limit;
+    }
+
+    @Override
+    public int getStart() {
+        return start;
+    }
+
+    @Override
+    public int getLimit() {
+        return limit;
+    }
+
+    @Override
+    public String toString() {
+        return "start " + start + ", limit " + limit;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's API: a failure of the user directory.
+package com.atlassian.user;
+
+public class EntityException extends Exception {
+    public EntityException(String message) {
+        super(message);
+    }
+}
