@@ -1,5 +1,6 @@
 package net.syrolix.blogtools;
 
+import com.atlassian.confluence.pages.Draft;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
@@ -55,6 +56,10 @@ public class TestHost {
                 return Option.some(licence);
             }
         };
+    }
+
+    public static Draft draft(Host host) {
+        return (Draft) host.site.contents.values().stream().filter(c -> c instanceof Draft).findFirst().orElseThrow();
     }
 
     /** GET or POST as the user (null: anonymous); parameters are name, value pairs. */

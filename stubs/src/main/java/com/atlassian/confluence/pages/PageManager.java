@@ -59,11 +59,20 @@ public class PageManager {
         content.setLastModificationDate(new Date());
     }
 
-    /** Moves the content to the space's trash. */
+    /** Moves the content to the space's trash; a page's children move up to its parent. */
     public void removeContentEntity(ContentEntityObject content) {
         content.setDeleted(true);
-        if (content instanceof Page && ((Page) content).getParent() != null) {
-            ((Page) content).getParent().removeChild((Page) content);
+        if (content instanceof Page) {
+            Page page = (Page) content;
+            for (Page child : page.getChildren()) {
+                child.setParentPage(page.getParent());
+                if (page.getParent() != null) {
+                    page.getParent().addChild(child);
+                }
+            }
+            if (page.getParent() != null) {
+                page.getParent().removeChild(page);
+            }
         }
     }
 }
