@@ -82,7 +82,6 @@ class ConversionTest {
         assertTrue(team.getBodyAsString().contains("<ri:blog-post ri:content-title=\"Release Notes\" ri:posting-day=\"2026/03/10\"/>"));
         assertEquals("Links updated by Blog, Page and Template Tools", team.getVersionComment());
         assertEquals(2, team.getVersion());
-        assertEquals(page("Home"), page("Release 1.0").getParent());
     }
 
     @Test

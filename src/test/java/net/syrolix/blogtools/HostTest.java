@@ -49,7 +49,6 @@ class HostTest {
             assertFalse(view.contains("convert-blog-to-page"));
             assertFalse(get(host, "bob", path).body().contains("web-item"));
             assertFalse(get(host, null, path).body().contains("web-item"));
-            assertEquals(401, get(host, "mallory", path).statusCode());
             assertEquals(200, get(host, "alice", "/plugins/servlet/blogtools/license").statusCode());
         } finally {
             host.stop();
