@@ -202,17 +202,21 @@ public class Site {
 
     /** A current page or blog post of that title in the space; for blog posts, posted on the day given. */
     public <T extends ContentEntityObject> T find(Class<T> type, String spaceKey, String title, Date day) {
+        return findPosted(type, spaceKey, title, day == null ? null : postingDay(day));
+    }
+
+    private <T extends ContentEntityObject> T findPosted(Class<T> type, String spaceKey, String title, String postingDay) {
         for (ContentEntityObject content : contents.values()) {
             if (type.isInstance(content) && !content.isDeleted() && content.getTitle().equals(title)
                     && spaceKey != null && spaceKey.equals(spaceKeyOf(content))
-                    && (day == null || postingDay(content.getCreationDate()).equals(postingDay(day)))) {
+                    && (postingDay == null || postingDay(content.getCreationDate()).equals(postingDay))) {
                 return type.cast(content);
             }
         }
         return null;
     }
 
-    public static String postingDay(Date date) {
+    private static String postingDay(Date date) {
         return new SimpleDateFormat("yyyy/MM/dd").format(date);
     }
 
@@ -257,14 +261,7 @@ public class Site {
         if (link.group(1).equals("page")) {
             return find(Page.class, spaceKey, title, null);
         }
-        for (ContentEntityObject content : contents.values()) {
-            if (content instanceof BlogPost && !content.isDeleted() && content.getTitle().equals(title)
-                    && spaceKey != null && spaceKey.equals(spaceKeyOf(content))
-                    && postingDay(content.getCreationDate()).equals(attributes.get("posting-day"))) {
-                return content;
-            }
-        }
-        return null;
+        return findPosted(BlogPost.class, spaceKey, title, attributes.get("posting-day"));
     }
 
     /** The title that the first link element in the text names. */
