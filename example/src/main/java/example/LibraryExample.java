@@ -140,7 +140,7 @@ public class LibraryExample implements SchedulerJobManager {
             home.getId().asLong()));
     System.out.println("  date: " + velocity.displayDate(Date.from(Instant.parse("2026-11-02T12:00:00Z")))
             + ", amount: " + velocity.displayCurrency(1234.5));
-    Content post = velocity.getById(ContentManager.getBlogPosts(SPACE).get(0).getId().asLong());
+    Content post = velocity.getById(ContentManager.getBlogPosts(SPACE).getResults().get(0).getId().asLong());
     System.out.println("  global labels of " + post.getTitle() + ": "
             + velocity.getLabels(post).stream().map(velocity::getLabelName).collect(Collectors.toList()));
 
@@ -201,8 +201,8 @@ public class LibraryExample implements SchedulerJobManager {
     System.out.println("  WebConfigSection shows: " + section.shouldDisplay(Map.of()));
   }
 
-  private static List<String> titles(List<Content> contents) {
-    return contents.stream().map(Content::getTitle).collect(Collectors.toList());
+  private static List<String> titles(PageResponse<Content> contents) {
+    return contents.getResults().stream().map(Content::getTitle).collect(Collectors.toList());
   }
 
   private static String versions() {

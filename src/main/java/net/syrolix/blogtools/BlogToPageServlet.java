@@ -12,6 +12,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 import javax.servlet.http.HttpServlet;
@@ -36,7 +37,7 @@ public class BlogToPageServlet extends HttpServlet
     private final ConfluenceUtilities confluenceUtilities_m;
 
     private final Logger logger_m = LoggerFactory.getLogger(BlogToPageServlet.class);
-    private static long usageCount_m = 0;
+    private static final AtomicLong usageCount_m = new AtomicLong();
 
     @Inject
     public BlogToPageServlet(
@@ -101,6 +102,12 @@ public class BlogToPageServlet extends HttpServlet
         Boolean result = false;
         // Perform the conversion within a transaction (transactionTemplate)
         if (blogId != null) {
+            BlogPost source = pageManager_m.getBlogPost(Long.parseLong(blogId));
+            if (source != null && !blogToolsMain_m.mayConvert(source)) {
+                logger_m.info("No permission to convert blog " + blogId);
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             final Boolean finalSendNotifications = sendNotifications;
             result = transactionTemplate_m.execute(() -> {
                 BlogPost blog = pageManager_m.getBlogPost(Long.parseLong(blogId));
@@ -120,15 +127,15 @@ public class BlogToPageServlet extends HttpServlet
                         blog.remove(pageManager_m);
                         trashManager_m.purge(blog.getSpaceKey(), blog.getId());
                         response.setStatus(HttpServletResponse.SC_OK);
-                        usageCount_m += 1;
+                        usageCount_m.incrementAndGet();
                         try
                         {
                             response.getWriter().write(page.getUrlPath());
-                            return true;
                         } catch (IOException e)
                         {
                             e.printStackTrace();
                         }
+                        return true;
 
                     }
                 }
@@ -150,9 +157,7 @@ public class BlogToPageServlet extends HttpServlet
      */
 
     public static Long getUsageCount() {
-        Long temp = usageCount_m;
-        usageCount_m = 0L;
-        return temp;
+        return usageCount_m.getAndSet(0);
     }
 
     /**

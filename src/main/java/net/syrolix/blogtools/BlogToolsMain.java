@@ -23,6 +23,9 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.ContentPermissionSet;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
@@ -59,6 +62,7 @@ public class BlogToolsMain implements InitializingBean, DisposableBean {
     private final LikeManager likeManager;
     private final PageManager pageManager;
     private final ContentPermissionManager contentPermissionManager;
+    private final PermissionManager permissionManager;
     private final UserAccessor userAccessor;
     private final LinkManager linkManager;
     private final NotificationManager notificationManager;
@@ -77,6 +81,7 @@ public class BlogToolsMain implements InitializingBean, DisposableBean {
                          @ComponentImport I18nResolver i18nResolver,
                          @ComponentImport NotificationManager notificationManager,
                          @ComponentImport XhtmlContent xhtmlContent,
+                         @ComponentImport PermissionManager permissionManager,
                          ConfluenceUtilities confluenceUtilities)
 	{
         this.attachmentManager = attachmentManager;
@@ -90,6 +95,7 @@ public class BlogToolsMain implements InitializingBean, DisposableBean {
         this.i18nResolver = i18nResolver;
 		this.confluenceUtilities = confluenceUtilities;
 		this.xhtmlContent = xhtmlContent;
+		this.permissionManager = permissionManager;
 	}
     
     @Override
@@ -102,6 +108,21 @@ public class BlogToolsMain implements InitializingBean, DisposableBean {
     @Override
     public void destroy() throws  Exception {
     } 
+
+    /**
+     * Whether the signed-in user may edit and remove the content, as converting it into another
+     * content does; the menu items' conditions ask the same.
+     */
+    public boolean mayConvert(ContentEntityObject content) {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        return permissionManager.hasPermission(user, Permission.EDIT, content)
+                && permissionManager.hasPermission(user, Permission.REMOVE, content);
+    }
+
+    /** Whether the signed-in user may create a blog post in the space. */
+    public boolean mayCreateBlogPost(Space space) {
+        return permissionManager.hasCreatePermission(AuthenticatedUserThreadLocal.get(), space, BlogPost.class);
+    }
     
     /**
      * Adds every source label to the destination; the source keeps its labels.

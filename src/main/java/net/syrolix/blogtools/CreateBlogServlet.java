@@ -24,6 +24,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 import javax.servlet.ServletException;
@@ -52,7 +53,7 @@ public class CreateBlogServlet extends HttpServlet
     private final ConfluenceUtilities confluenceUtilities_m;
 
     private final Logger logger_m = LoggerFactory.getLogger(CreateBlogServlet.class);
-    private static long usageCount_m = 0;
+    private static final AtomicLong usageCount_m = new AtomicLong();
 
     @Inject
     public CreateBlogServlet(
@@ -137,6 +138,12 @@ public class CreateBlogServlet extends HttpServlet
             return;
         }
 
+        if (!blogToolsMain_m.mayCreateBlogPost(space)) {
+            logger_m.info("No permission to create a blog post in the space");
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+
         // Now work with the draft/page provided.
 
         try
@@ -171,13 +178,19 @@ public class CreateBlogServlet extends HttpServlet
             }
             Boolean result = false;
 
+            if (source != null && !blogToolsMain_m.mayConvert((ContentEntityObject) source)) {
+                logger_m.info("No permission to convert the source");
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
+
             // Perform the conversions within a transaction (transactionTemplate)
 
             if (source != null)
             {
                 final Object finalSource = source;
                 final boolean finalSourceIsPage = sourceIsPage;
-                usageCount_m += 1;
+                usageCount_m.incrementAndGet();
                 transactionTemplate_m.execute(() -> {
                     BlogPost blog = createBlog(space, pageTitle, user, (ContentEntityObject) finalSource);
                     if (blog == null)
@@ -234,9 +247,7 @@ public class CreateBlogServlet extends HttpServlet
      */
 
     public static Long getUsageCount() {
-        Long temp = usageCount_m;
-        usageCount_m = 0L;
-        return temp;
+        return usageCount_m.getAndSet(0);
     }
 
     /**
@@ -246,7 +257,7 @@ public class CreateBlogServlet extends HttpServlet
      * @param pageTitle title for the blog
      * @param user creator of the blog
      * @param source content from which blog is to be created
-     * @return newly created blog post
+     * @return newly created blog post, or null when the page-to-blog macro could not be removed
      */
 
     private BlogPost createBlog(Space space, String pageTitle, ConfluenceUser user, ContentEntityObject source)
@@ -261,7 +272,9 @@ public class CreateBlogServlet extends HttpServlet
         blog.setBodyContent(source.getBodyContent());
         blog.setLastModifier(user);
         // Start removing bits that are not necessary for a Blog Post
-        removeMacroFromPage(blog);
+        if (!removeMacroFromPage(blog)) {
+            return null;
+        }
         // Transfer required attributes from page to the new blog post
         blogToolsMain_m.copyRestrictionsByType(source, blog, "View");
         blogToolsMain_m.copyRestrictionsByType(source, blog, "Edit");
@@ -281,9 +294,9 @@ public class CreateBlogServlet extends HttpServlet
         return blog;
     }
 
-    // Modifies the Object's body to remove the page-to-blog Macro.
+    // Modifies the Object's body to remove the page-to-blog Macro; false when the body cannot be read.
 
-    private void removeMacroFromPage(ContentEntityObject ceo)
+    private boolean removeMacroFromPage(ContentEntityObject ceo)
     {
         final ConversionContext context = new DefaultConversionContext(ceo.toPageContext());
         try
@@ -302,9 +315,11 @@ public class CreateBlogServlet extends HttpServlet
                             }
                         }
                     }));
+            return true;
         } catch (XhtmlException e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 }

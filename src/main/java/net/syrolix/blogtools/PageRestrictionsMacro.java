@@ -106,7 +106,7 @@ public class PageRestrictionsMacro implements Macro
     {
         StringBuilder result = new StringBuilder();
         boolean isEmpty = true;
-        boolean processViewers = restrictions.equals("Viewing and editing restricted");
+        boolean processViewers = "Viewing and editing restricted".equals(restrictions);
 
         // Lists of valid users and groups
 
@@ -280,7 +280,7 @@ public class PageRestrictionsMacro implements Macro
 
     private boolean isValidUserName(String userName)
     {
-        return userAccessor_m.getUserByName(userName) != null;
+        return userAccessor_m.getUserByName(StringUtil.htmlUnescape(userName)) != null;
     }
 
     /**
@@ -292,7 +292,7 @@ public class PageRestrictionsMacro implements Macro
 
     private boolean isValidGroupName(String groupName)
     {
-        return userAccessor_m.getGroup(groupName) != null;
+        return userAccessor_m.getGroup(StringUtil.htmlUnescape(groupName)) != null;
     }
 
     @Override

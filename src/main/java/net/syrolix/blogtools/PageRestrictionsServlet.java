@@ -7,11 +7,16 @@ import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.ContentPermissionSet;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 
 import javax.inject.Inject;
@@ -32,23 +37,26 @@ import org.slf4j.LoggerFactory;
 public class PageRestrictionsServlet extends HttpServlet
 {
     private final ContentPermissionManager contentPermissionManager;
+    private final PermissionManager permissionManager;
     private final PageManager pageManager;
     private final DraftManager draftManager;
     private final UserAccessor userAccessor;
     private final LicenseCheck licenseCheck;
     private final ConfluenceUtilities confluenceUtilities;
     private final Logger logger = LoggerFactory.getLogger(PageRestrictionsServlet.class);
-    private static long usageCount = 0;
+    private static final AtomicLong usageCount = new AtomicLong();
 
     @Inject
     public PageRestrictionsServlet(@ComponentImport final ContentPermissionManager contentPermissionManager,
                                    @ComponentImport final PageManager pageManager,
                                    @ComponentImport final DraftManager draftManager,
                                    @ComponentImport final UserAccessor userAccessor,
+                                   @ComponentImport final PermissionManager permissionManager,
                                    final ConfluenceUtilities confluenceUtilities,
                                    final LicenseCheck licenseCheck)
     {
         this.contentPermissionManager = contentPermissionManager;
+        this.permissionManager = permissionManager;
         this.pageManager = pageManager;
         this.draftManager = draftManager;
         this.userAccessor = userAccessor;
@@ -77,25 +85,36 @@ public class PageRestrictionsServlet extends HttpServlet
         if (byId == null) {
             byId = draftManager.getDraft(ceoId);
             if (byId == null) {
-                byId = pageManager.getBlogPost(Integer.parseInt(pageId));
+                byId = pageManager.getBlogPost(ceoId);
                 logger.info("Null Draft, Null Page, Blog: " + byId);
             } else logger.info("Null Page, Draft: " + byId);
         } else {
             logger.info("Page CEO: " + byId);
         }
 
+        if (byId != null && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, byId)) {
+            logger.info("No permission to change the restrictions of " + byId);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+
         if (byId != null) {
             if (action.equalsIgnoreCase("Macro")) {
-                String macro = StringUtil.htmlEscape(request.getParameter("macro"));
+                String macro = request.getParameter("macro");
                 logger.info("Action: " + action + " Macro: " + macro);
                 success = ProcessMacro((ContentEntityObject)byId, macro, request.getRemoteUser());
             }
             else {
                 String type = StringUtil.htmlEscape(request.getParameter("permissionType"));
                 String restrictionType = StringUtil.htmlEscape(request.getParameter("restrictionType"));
-                String restrictionName = StringUtil.htmlEscape(request.getParameter("restrictionName"));
+                String restrictionName = request.getParameter("restrictionName");
                 logger.info("Action: "+action+" Type: "+type+" PageId: "+pageId+" ResType: "+restrictionType+" resName: "+restrictionName);
                 success = SetPermission((ContentEntityObject)byId,action,type,restrictionType,restrictionName);
+            }
+            if (!success) {
+                logger.info("No restriction changed on " + byId);
+                response.setStatus(400);
+                return;
             }
 
             DefaultSaveContext.Builder builder = DefaultSaveContext.builder();
@@ -103,7 +122,7 @@ public class PageRestrictionsServlet extends HttpServlet
             builder.suppressAutowatch(true);
             builder.suppressNotifications(true);
             pageManager.saveContentEntity((ContentEntityObject)byId, builder.build());
-            usageCount++;
+            usageCount.incrementAndGet();
             response.setStatus(200);
             response.getWriter().write(DumpPermissions((ContentEntityObject)byId));
         }
@@ -115,9 +134,7 @@ public class PageRestrictionsServlet extends HttpServlet
 
     public static Long getUsageCount()
     {
-        Long temp = usageCount;
-        usageCount = 0;
-        return temp;
+        return usageCount.getAndSet(0);
     }
 
     private boolean ProcessMacro(ContentEntityObject ceo, String macro, String remoteUser)
@@ -202,9 +219,13 @@ public class PageRestrictionsServlet extends HttpServlet
         }
         else {
             if (action.equalsIgnoreCase("Add")) {
-                ContentPermission user = ContentPermission.createUserPermission(type, userAccessor.getUserByName(restrictionName));
-                ceo.addPermission(user);
-                modified = true;
+                ConfluenceUser subject = userAccessor.getUserByName(restrictionName);
+                // an unknown user gets no restriction
+                if (subject != null) {
+                    ContentPermission user = ContentPermission.createUserPermission(type, subject);
+                    ceo.addPermission(user);
+                    modified = true;
+                }
             }
             else {
                 List<ContentPermissionSet> permissionSets = contentPermissionManager.getContentPermissionSets(ceo, type);
@@ -231,14 +252,14 @@ public class PageRestrictionsServlet extends HttpServlet
         for (ContentPermissionSet permissionSet : permissionSets) {
             for (ContentPermission permission : permissionSet) {
                 logger.info(permission.toString());
-                permissions = permissions+", "+permission.toString();
+                permissions = permissions+", "+StringUtil.htmlEscape(permission.toString());
             }
         }
         permissionSets = contentPermissionManager.getContentPermissionSets(ceo, "Edit");
         for (ContentPermissionSet permissionSet : permissionSets) {
             for (ContentPermission permission : permissionSet) {
                 logger.info(permission.toString());
-                permissions = permissions+", "+permission.toString();
+                permissions = permissions+", "+StringUtil.htmlEscape(permission.toString());
             }
         }
 
@@ -257,11 +278,17 @@ public class PageRestrictionsServlet extends HttpServlet
         if (byId == null) {
             byId = draftManager.getDraft(ceoId);
             if (byId == null) {
-                byId = pageManager.getBlogPost(Integer.parseInt(pageId));
+                byId = pageManager.getBlogPost(ceoId);
                 logger.info("Null Draft, Null Page, Blog: " + byId);
             } else logger.info("Null Page, Draft: " + byId);
         } else {
             logger.info("Page CEO: " + byId);
+        }
+
+        if (byId != null && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, byId)) {
+            logger.info("No permission to view " + byId);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
         }
 
         if (byId != null) {
@@ -279,7 +306,7 @@ public class PageRestrictionsServlet extends HttpServlet
                         jsonObj.put("groupName",permission.getGroupName());
                         groupRestrisctions.put(jsonObj);
                     }
-                    else {
+                    else if (permission.getUserSubject() != null) {
                         jsonObj.put("userKey",permission.getUserSubject().getKey());
                         userRestrictions.put(jsonObj);
                     }

@@ -112,8 +112,8 @@ public class PageToBlogListener implements InitializingBean
     }
     
     /**
-     * A like whose user lookup throws EntityException is logged and skipped, and the remaining
-     * likes are still copied.
+     * A like whose user lookup throws EntityException, or finds no user, is skipped, and the
+     * remaining likes are still copied.
      */
     public void copyLikes(ContentEntityObject source, ContentEntityObject destination)
     {
@@ -123,8 +123,12 @@ public class PageToBlogListener implements InitializingBean
             try
             {
                 User user = userManager.getUser(like.getUsername());
-                logger.info("adding like: " + like.toString() + " user: " + user.getName());
-                likeManager.addLike(destination, user);
+                // a like of a user that is gone is skipped
+                if (user != null)
+                {
+                    logger.info("adding like: " + like.toString() + " user: " + user.getName());
+                    likeManager.addLike(destination, user);
+                }
             }
             catch (EntityException e)
             {

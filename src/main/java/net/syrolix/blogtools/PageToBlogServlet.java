@@ -1,6 +1,7 @@
 package net.syrolix.blogtools;
 
 import com.atlassian.confluence.core.DefaultSaveContext;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.DuplicateDataRuntimeException;
 import com.atlassian.confluence.pages.Page;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 import javax.servlet.http.HttpServlet;
@@ -39,7 +41,7 @@ public class PageToBlogServlet extends HttpServlet
     private final MetadataAccessor metadataAccessor;
     private final ConfluenceUtilities confluenceUtilities;
     private final static Logger logger = LoggerFactory.getLogger(PageToBlogServlet.class);
-    private static long usageCount = 0;
+    private static final AtomicLong usageCount = new AtomicLong();
 
     @Inject
     public PageToBlogServlet(@ComponentImport final PageManager pageManager,
@@ -98,45 +100,59 @@ public class PageToBlogServlet extends HttpServlet
             Boolean finalCopyComments = copyComments;
             Boolean finalKeepRestrictions = keepRestrictions;
             Boolean finalSendNotifications = sendNotifications;
-            usageCount++;
-            result = (Boolean) transactionTemplate.execute(() -> {
-                Page page = (Page) pageManager.getById(pageId);
-                if (page != null) {
-                    List<Page> deletePages = new ArrayList<>();
-                    try {
-                        BlogPost blog = convertPageToBlog(page, finalConvertChildren, finalCopyComments, finalKeepRestrictions, finalSendNotifications, deletePages);
-                        if (deletePages.size() > 0) {
-                            logger.info("Deleting total pages: " + deletePages.size());
-                            for (Page pageToDelete : deletePages) {
+            AbstractPage source = pageManager.getById(pageId);
+            if (source != null && !blogToolsMain.mayConvert(source)) {
+                logger.info("No permission to convert Page ID: " + pageId);
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
+            usageCount.incrementAndGet();
+            // A duplicate-data error leaves the transaction, so that nothing of the conversion is kept
+            try {
+                result = (Boolean) transactionTemplate.execute(() -> {
+                    Page page = (Page) pageManager.getById(pageId);
+                    if (page != null) {
+                        List<Page> deletePages = new ArrayList<>();
+                        try {
+                            BlogPost blog = convertPageToBlog(page, finalConvertChildren, finalCopyComments, finalKeepRestrictions, finalSendNotifications, deletePages);
+                            if (deletePages.size() > 0) {
+                                logger.info("Deleting total pages: " + deletePages.size());
+                                for (Page pageToDelete : deletePages) {
+                                    try {
+                                        pageToDelete.remove(pageManager);
+                                        trashManager.purge(pageToDelete.getSpaceKey(), pageToDelete.getId());
+                                    } catch (Exception e) {
+                                        logger.error(e.getMessage());
+                                    }
+                                }
+                            }
+                            if (blog != null) {
+                                logger.info("New blog  " + blog);
+                                logger.info("Deleting Page: " + page);
                                 try {
-                                    pageToDelete.remove(pageManager);
-                                    trashManager.purge(pageToDelete.getSpaceKey(), pageToDelete.getId());
+                                    page.remove(pageManager);
+                                    trashManager.purge(page.getSpaceKey(), page.getId());
                                 } catch (Exception e) {
                                     logger.error(e.getMessage());
                                 }
+                                response.setStatus(200);
+                                response.getWriter().write(blog.getUrlPath());
+                                return true;
                             }
                         }
-                        if (blog != null) {
-                            logger.info("New blog  " + blog);
-                            logger.info("Deleting Page: " + page);
-                            try {
-                                page.remove(pageManager);
-                                trashManager.purge(page.getSpaceKey(), page.getId());
-                            } catch (Exception e) {
-                                logger.error(e.getMessage());
-                            }
-                            response.setStatus(200);
-                            response.getWriter().write(blog.getUrlPath());
-                            return true;
+                        catch (IOException e) {
+                            logger.error(e.getMessage());
+                            response.setStatus(409);
                         }
                     }
-                    catch (DuplicateDataRuntimeException | IOException e) {
-                        logger.error(e.getMessage());
-                        response.setStatus(409);
-                    }
-                }
-                return false;
-            });
+                    return false;
+                });
+            }
+            catch (DuplicateDataRuntimeException e) {
+                logger.error(e.getMessage());
+                response.setStatus(409);
+                return;
+            }
         }
 
         if (!result) {
@@ -148,9 +164,7 @@ public class PageToBlogServlet extends HttpServlet
 
     public static Long getUsageCount()
     {
-        Long temp = usageCount;
-        usageCount = 0;
-        return temp;
+        return usageCount.getAndSet(0);
     }
 
     public BlogPost convertPageToBlog(Page page, Boolean convertChildren, Boolean copyComments,
@@ -160,8 +174,11 @@ public class PageToBlogServlet extends HttpServlet
 
         if (convertChildren) {
             for (Page child : page.getChildren()) {
-                convertPageToBlog(child, true, copyComments, keepRestrictions, sendNotifications, deletePages);
-                deletePages.add(child);
+                // a child the user may not convert stays a page
+                if (blogToolsMain.mayConvert(child)) {
+                    convertPageToBlog(child, true, copyComments, keepRestrictions, sendNotifications, deletePages);
+                    deletePages.add(child);
+                }
             }
         }
 

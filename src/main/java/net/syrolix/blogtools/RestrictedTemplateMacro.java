@@ -121,11 +121,11 @@ public class RestrictedTemplateMacro implements Macro {
     }
 
     private boolean isValidUserName(String userName) {
-        return userAccessor.getUserByName(userName) != null;
+        return userAccessor.getUserByName(StringUtil.htmlUnescape(userName)) != null;
     }
 
     private boolean isValidGroupName(String groupName) {
-        return userAccessor.getGroup(groupName) != null;
+        return userAccessor.getGroup(StringUtil.htmlUnescape(groupName)) != null;
     }
     
     @Override

@@ -5,6 +5,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 
 import javax.inject.Inject;
@@ -15,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.syrolix.common.ConfluenceUtilities;
 import net.syrolix.common.LicenseCheck;
-import net.syrolix.common.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +26,7 @@ public class RestrictedTemplateServlet extends HttpServlet {
     private final LicenseCheck licenseCheck;
     private final ConfluenceUtilities confluenceUtilities;
     private final Logger logger = LoggerFactory.getLogger(RestrictedTemplateServlet.class);
-    private static long usageCount = 0;
+    private static final AtomicLong usageCount = new AtomicLong();
 
     @Inject
     public RestrictedTemplateServlet(@ComponentImport UserAccessor userAccessor, ConfluenceUtilities confluenceUtilities, LicenseCheck licenseCheck) {
@@ -39,7 +39,7 @@ public class RestrictedTemplateServlet extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) 
             throws ServletException, IOException {
         
-        String restrictions = StringUtil.htmlEscape(request.getParameter("restrictions"));
+        String restrictions = request.getParameter("restrictions");
         String remoteUser = request.getRemoteUser();
 
         // Run through the Criteria:
@@ -61,7 +61,7 @@ public class RestrictedTemplateServlet extends HttpServlet {
         
         } // if..else..
         
-        usageCount++;
+        usageCount.incrementAndGet();
 
         // No restrictions given, so the remote user can edit
         if(restrictions == null || restrictions.isEmpty()) {
@@ -102,9 +102,7 @@ public class RestrictedTemplateServlet extends HttpServlet {
     } // doPost()
 
     public static Long getUsageCount() {
-        Long temp = usageCount;
-        usageCount = 0;
-        return temp;
+        return usageCount.getAndSet(0);
     } // getUsageCount()
 
     private boolean ProcessUserRestrictions(String user, String names) {

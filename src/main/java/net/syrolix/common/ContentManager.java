@@ -45,6 +45,7 @@ import org.springframework.stereotype.Component;
 public class ContentManager {
 
     private final static Expansion body = new Expansion("body", new Expansions(new Expansion[]{new Expansion("storage")}));
+    private final static Expansion bodyView = new Expansion("body", new Expansions(new Expansion[]{new Expansion("view")}));
     private final static Expansion space = new Expansion("space");
     private final static Expansion metadata = new Expansion("metadata", new Expansions(new Expansion[]{new Expansion("labels")}));
     private final static Expansion descendants = new Expansion("descendants");
@@ -84,7 +85,7 @@ public class ContentManager {
 
     @Nullable
     public static String getContentBody(String contentId) {
-        Content content = contentService.find(expansions).withId(ContentId.valueOf(contentId)).fetchOrNull();
+        Content content = contentService.find(bodyView).withId(ContentId.valueOf(contentId)).fetchOrNull();
         if (content != null) {
             Map<ContentRepresentation, ContentBody> body = content.getBody();
             return body.get(ContentRepresentation.VIEW).getValue();
@@ -219,7 +220,7 @@ public class ContentManager {
                 .number(ver + 1)
                 .message(versionComment)
                 .by(User.fromUsername(user.getName()))
-                .minorEdit(sendEmail || sendEvent)
+                .minorEdit(!sendEmail)
                 .build();
         Content toBeUpdatedContent = Content.builder(content)
                 .body(body, ContentRepresentation.STORAGE)
@@ -239,7 +240,7 @@ public class ContentManager {
     public static List<Content> getContentChildren(Content content) {
         Map<ContentType, PageResponse<Content>> children = content.getChildren();
         if (children.containsKey(ContentType.PAGE)) {
-            return (List) children.get(ContentType.PAGE);
+            return children.get(ContentType.PAGE).getResults();
         }
         return null;
     }
@@ -247,7 +248,7 @@ public class ContentManager {
     public static List<Content> getContentComments(Content content) {
         Map<ContentType, PageResponse<Content>> children = content.getChildren();
         if (children.containsKey(ContentType.COMMENT)) {
-            return (List) children.get(ContentType.COMMENT);
+            return children.get(ContentType.COMMENT).getResults();
         }
         return null;
     }
@@ -255,7 +256,7 @@ public class ContentManager {
     public static List<Content> getContentAttachments(Content content) {
         Map<ContentType, PageResponse<Content>> children = content.getChildren();
         if (children.containsKey(ContentType.ATTACHMENT)) {
-            return (List) children.get(ContentType.ATTACHMENT);
+            return children.get(ContentType.ATTACHMENT).getResults();
         }
         return null;
     }

@@ -109,7 +109,8 @@ public class MacroRenameProcess implements Runnable {
   @Override
   public void run() {
     SearchPageResponse<Content> searchResults;
-    // Run as the given user
+    // Run as the given user, and hand the thread back with the user it had
+    ConfluenceUser previousUser = AuthenticatedUserThreadLocal.get();
     AuthenticatedUserThreadLocal.set(user_m);
     logger_m.info("Renaming {} macro to {}",oldMacroName_m, newMacroName_m);
     logger_m.info("Running as User: {}",user_m.getName());
@@ -135,6 +136,8 @@ public class MacroRenameProcess implements Runnable {
       }
     } catch (Exception e) {
       logger_m.error("Error renaming macro: " + e.getMessage());
+    } finally {
+      AuthenticatedUserThreadLocal.set(previousUser);
     }
     logger_m.info("Process Complete");
   }

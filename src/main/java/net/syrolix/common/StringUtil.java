@@ -23,4 +23,13 @@ public class StringUtil {
         }
         return escaped.toString();
     }
+
+    /** Gives back the text that htmlEscape was given; null stays null. */
+    public static String htmlUnescape(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&amp;", "&");
+    }
 }

@@ -90,6 +90,9 @@ class ConversionTest {
         newPage("Launch Announcement", launch.getCreationDate(), "<p>Same title, same day.</p>");
         BlogPost suffixed = (BlogPost) byUrl(post(host, "alice", "pagetoblog", "pageId", page("Launch Announcement").getIdAsString()));
         assertTrue(suffixed.getTitle().matches("Launch Announcement - 02/11/2026 \\d\\d:00 [AP]M"), suffixed.getTitle());
+        Page again = newPage("Launch Announcement", launch.getCreationDate(), "<p>The suffixed title is taken too.</p>");
+        assertEquals(409, post(host, "alice", "pagetoblog", "pageId", again.getIdAsString()).statusCode());
+        assertEquals(again, page("Launch Announcement"));
 
         Page notes = page("Release Notes");
         Page child = page("Release 1.0");
@@ -117,9 +120,9 @@ class ConversionTest {
         Page underTeam = (Page) byUrl(post(host, "carol", "blogtopage", "blogId", again.getIdAsString(), "parentId", page("Team").getIdAsString()));
         assertEquals(page("Team"), underTeam.getParent());
 
-        BlogPost toSuffix = (BlogPost) byUrl(post(host, "carol", "pagetoblog", "pageId", page("Release 1.0").getIdAsString()));
+        BlogPost toSuffix = (BlogPost) byUrl(post(host, "alice", "pagetoblog", "pageId", page("Release 1.0").getIdAsString()));
         newPage("Release 1.0", new Date(), "");
-        Page suffixed = (Page) byUrl(post(host, "carol", "blogtopage", "blogId", toSuffix.getIdAsString()));
+        Page suffixed = (Page) byUrl(post(host, "alice", "blogtopage", "blogId", toSuffix.getIdAsString()));
         assertTrue(suffixed.getTitle().startsWith("Release 1.0 - "), suffixed.getTitle());
     }
 
@@ -149,13 +152,43 @@ class ConversionTest {
         Page page = newPage("Holder", new Date(), "<ac:structured-macro ac:name=\"page-to-blog-macro\"/>"
                 + "<ac:structured-macro ac:name=\"info\"><ac:rich-text-body><p>Kept</p></ac:rich-text-body></ac:structured-macro>");
         page.addPermission(com.atlassian.confluence.security.ContentPermission.createGroupPermission("View", "confluence-users"));
-        BlogPost fromPage = (BlogPost) byUrl(post(host, "bob", "createblog", "pageTitle", "From a page",
+        BlogPost fromPage = (BlogPost) byUrl(post(host, "admin", "createblog", "pageTitle", "From a page",
                 "draftId", page.getIdAsString(), "spaceKey", "DOC"));
         assertEquals("<ac:structured-macro ac:name=\"info\"><ac:rich-text-body><p>Kept</p></ac:rich-text-body></ac:structured-macro>",
                 fromPage.getBodyAsString());
-        assertEquals("bob", fromPage.getCreator().getName());
+        assertEquals("admin", fromPage.getCreator().getName());
         assertEquals("View group confluence-users", fromPage.getPermissions().get(0).toString());
         assertNull(host.site.contents.get(page.getId()));
+    }
+
+    @Test
+    void conversionsNeedTheRightToEditAndRemoveTheSource() throws Exception {
+        Page notes = page("Release Notes");
+        BlogPost launch = blog("Launch Announcement");
+        Draft draft = TestHost.draft(host);
+        assertEquals(403, post(host, "bob", "pagetoblog", "pageId", notes.getIdAsString()).statusCode());
+        assertEquals(403, post(host, "bob", "blogtopage", "blogId", launch.getIdAsString()).statusCode());
+        assertEquals(403, post(host, "bob", "createblog", "pageTitle", "Taken", "draftId", draft.getIdAsString(), "spaceKey", "DOC").statusCode());
+        assertEquals(403, post(host, "bob", "createblog", "pageTitle", "Taken", "draftId", notes.getIdAsString(), "spaceKey", "DOC").statusCode());
+        assertEquals(403, post(host, null, "pagetoblog", "pageId", page("Team").getIdAsString()).statusCode());
+        assertEquals(notes, host.site.current(notes.getId()));
+        assertEquals(launch, host.site.current(launch.getId()));
+        assertEquals(draft, host.site.contents.get(draft.getId()));
+        assertNull(blog("Taken"));
+
+        // A child the user may not remove stays a page.
+        page("Release 1.0").setCreator(host.site.users.get("bob"));
+        byUrl(post(host, "alice", "pagetoblog", "pageId", notes.getIdAsString(), "children", "true"));
+        assertEquals("<p>The first release.</p>", page("Release 1.0").getBodyAsString());
+        assertNull(blog("Release 1.0"));
+    }
+
+    @Test
+    void olderCopyHelperSkipsLikesOfRemovedUsers() {
+        host.site.users.remove("bob");
+        Page team = page("Team");
+        host.context.getBean(PageToBlogListener.class).copyLikes(page("Release Notes"), team);
+        assertTrue(host.site.likes.getOrDefault(team, List.of()).isEmpty());
     }
 
     @Test

@@ -85,6 +85,33 @@ class RestrictionsTest {
     }
 
     @Test
+    void changingOrReadingRestrictionsNeedsTheRights() throws Exception {
+        String notes = id("Release Notes");
+        String[] groupAdd = {"action", "Add", "permissionType", "View", "restrictionType", "Group", "restrictionName", "confluence-users"};
+        assertEquals(403, change("bob", notes, groupAdd).statusCode());
+        assertEquals(403, change(null, id("Home"), groupAdd).statusCode());
+        assertEquals(403, change("bob", notes, "action", "Macro", "macro", "Restrictions=Editing restricted|UserEdit=bob").statusCode());
+        change("admin", id("Release 1.0"), "action", "Add", "permissionType", "View", "restrictionType", "User", "restrictionName", "alice");
+        assertEquals(403, get(host, "bob", "/plugins/servlet/blogtools/pagerestrictions", "permissionType", "View", "pageId", id("Release 1.0")).statusCode());
+        assertEquals(1, host.site.find(Page.class, "DOC", "Release Notes", null).getPermissions().size());
+    }
+
+    @Test
+    void unknownUsersAndNamesThatHtmlWouldEscape() throws Exception {
+        String home = id("Home");
+        assertEquals(400, change("admin", home, "action", "Add", "permissionType", "Edit", "restrictionType", "User", "restrictionName", "zed").statusCode());
+        assertEquals(400, change("admin", home, "action", "Remove", "permissionType", "Edit", "restrictionType", "Group", "restrictionName", "nogroup").statusCode());
+        assertEquals(", Edit user alice", change("alice", home, "action", "Macro", "macro", "Restrictions=Editing restricted|UserEdit=zed").body());
+        assertEquals(", View group R&amp;D, Edit user alice", change("admin", home, "action", "Add", "permissionType", "View",
+                "restrictionType", "Group", "restrictionName", "R&D").body());
+        JSONObject view = new JSONObject(get(host, "admin", "/plugins/servlet/blogtools/pagerestrictions", "permissionType", "View",
+                "pageId", home).body()).getJSONObject("restrictions");
+        assertEquals("R&D", view.getJSONObject("group").getJSONArray("results").getJSONObject(0).getString("groupName"));
+        assertEquals(", Edit user alice", change("admin", home, "action", "Remove", "permissionType", "View",
+                "restrictionType", "Group", "restrictionName", "R&D").body());
+    }
+
+    @Test
     void applyTheMacroSettings() throws Exception {
         String home = id("Home");
         String all = change("alice", home, "action", "Macro",
@@ -123,7 +150,8 @@ class RestrictionsTest {
                 "UserEdit", "alice, zed", "GroupEdit", "nogroup", "UserView", "alice, bob")
                 + macro("page-restrictions-macro", "Restrictions", "Viewing and editing restricted", "UserEdit", "alice", "UserView", "alice, bob")
                 + macro("page-restrictions-macro", "Restrictions", "Editing restricted", "UserView", "bob")
-                + macro("restricted-template-macro", "GroupEdit", "nogroup") + macro("restricted-template-macro"));
+                + macro("restricted-template-macro", "GroupEdit", "nogroup") + macro("restricted-template-macro")
+                + macro("page-restrictions-macro", "UserEdit", "bob"));
         host.context.getBean(PageManager.class).saveContentEntity(page, DefaultSaveContext.builder().build());
         String checks = view("alice", page, "preview");
         assertTrue(checks.contains("<p>Unknown user: zed</p><p>Unknown group: nogroup</p></span>"), checks);
@@ -131,6 +159,7 @@ class RestrictionsTest {
         assertTrue(checks.contains(">No restrictions are set.</span>"), checks);
         assertTrue(checks.contains("><p>Unknown group: nogroup</p></span>"), checks);
         assertEquals(2, checks.split(">No restrictions are set.<", -1).length - 1, checks);
+        assertTrue(checks.contains("<p>Everyone can view this page.</p><p>Users who can edit:</p><p>[bob]</p>"), checks);
     }
 
     private static String macro(String name, String... parameters) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -150,17 +151,15 @@ class CommonLibraryTest {
         int home = page("Home").getVersion();
         int notes = page("Release Notes").getVersion();
         int team = page("Team").getVersion();
-        try {
-            // Team's restricted-template-macro has no GroupEdit parameter, so it stays as it is.
-            new MacroRenameProcess("restricted-template-macro", "template-restrictions", "GroupEdit",
-                    List.of(new Pair<>("GroupEdit", "confluence-users")), null, admin, "test").run();
-            assertEquals(team, page("Team").getVersion());
+        // Team's restricted-template-macro has no GroupEdit parameter, so it stays as it is.
+        new MacroRenameProcess("restricted-template-macro", "template-restrictions", "GroupEdit",
+                List.of(new Pair<>("GroupEdit", "confluence-users")), null, admin, "test").run();
+        assertEquals(team, page("Team").getVersion());
 
-            new MacroRenameProcess("sv-translation", "translation", "language", List.of(new Pair<>("fallback", "en")),
-                    List.of(new Triplet<>("language", "de", "de-DE")), admin, "test").run();
-        } finally {
-            AuthenticatedUserThreadLocal.reset();
-        }
+        new MacroRenameProcess("sv-translation", "translation", "language", List.of(new Pair<>("fallback", "en")),
+                List.of(new Triplet<>("language", "de", "de-DE")), admin, "test").run();
+        // The thread is handed back without the user the process ran as.
+        assertNull(AuthenticatedUserThreadLocal.get());
         Page renamed = page("Release Notes");
         String body = renamed.getBodyAsString();
         assertEquals(notes + 1, renamed.getVersion());
@@ -171,6 +170,15 @@ class CommonLibraryTest {
         assertEquals(List.of("en", "en"), matches("ac:name=\"fallback\">([^<]*)<", body));
         assertEquals(home, page("Home").getVersion());
         assertEquals(team, page("Team").getVersion());
+    }
+
+    @Test
+    void contentBodyAndChildrenOfAFoundContent() {
+        bean(ContentManager.class);
+        String body = ContentManager.getContentBody(page("Release 1.0").getIdAsString());
+        assertEquals("<p>The first release.</p>", body);
+        List<Content> children = ContentManager.getContentChildren(ContentManager.getPageByTitle("DOC", "Release Notes"));
+        assertEquals(List.of("Release 1.0"), children.stream().map(Content::getTitle).collect(Collectors.toList()));
     }
 
     @Test

@@ -66,8 +66,8 @@ public class PageRestrictionsMacro implements Macro {
         if (conversionContext.getOutputType().equalsIgnoreCase("preview")) {
            
             String strRestrictions 		= map.get("Restrictions");
-            // The name lists are HTML-escaped here, before they are split, looked up or written
-            // into the output.
+            // The name lists are HTML-escaped here, before they are split or written into the
+            // output; the lookups unescape each name.
             String strUserDataEdit      = StringUtil.htmlEscape(map.get("UserEdit"));
             String strGroupDataEdit     = StringUtil.htmlEscape(map.get("GroupEdit"));
             String strUserDataView      = StringUtil.htmlEscape(map.get("UserView"));
@@ -92,9 +92,9 @@ public class PageRestrictionsMacro implements Macro {
     private String TestRestrictions (String strRestrictions, String strUserDataEdit, String strGroupDataEdit, String strUserDataView, String strGroupDataView) {
         StringBuilder results = new StringBuilder();
         boolean isNoRestrictions = true;
-        // Only this exact, case-sensitive value turns on the viewer lists. Any other value is
-        // treated as edit-only, and the UserView and GroupView fields are then ignored entirely.
-        boolean bProcessViewers  = strRestrictions.equals("Viewing and editing restricted");
+        // Only this exact, case-sensitive value turns on the viewer lists. Any other value, or none,
+        // is treated as edit-only, and the UserView and GroupView fields are then ignored entirely.
+        boolean bProcessViewers  = "Viewing and editing restricted".equals(strRestrictions);
         ArrayList<String> lstUserEdit  = new ArrayList<String>();
         ArrayList<String> lstUserView  = new ArrayList<String>();
         ArrayList<String> lstGroupEdit = new ArrayList<String>();
@@ -290,14 +290,14 @@ public class PageRestrictionsMacro implements Macro {
     /** Validates user exists. */
     private boolean isValidUserName(String username)
     {
-		ConfluenceUser user = userAccessor.getUserByName(username);
+		ConfluenceUser user = userAccessor.getUserByName(StringUtil.htmlUnescape(username));
 		return user != null;
     }
     
     /** Validates group exists. */
     private boolean isValidGroupName(String group)
     {
-		Group foundGroup = userAccessor.getGroup(group);
+		Group foundGroup = userAccessor.getGroup(StringUtil.htmlUnescape(group));
 		return foundGroup != null;
     }
     

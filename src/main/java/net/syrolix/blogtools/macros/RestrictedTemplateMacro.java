@@ -147,14 +147,14 @@ public class RestrictedTemplateMacro implements Macro {
     /** Validates user exists. */
     private boolean isValidUserName(String username)
     {
-		ConfluenceUser user = userAccessor.getUserByName(username);
+		ConfluenceUser user = userAccessor.getUserByName(StringUtil.htmlUnescape(username));
 		return user != null;
     }
     
     /** Validates group exists. */
     private boolean isValidGroupName(String group)
     {
-		Group foundGroup = userAccessor.getGroup(group);
+		Group foundGroup = userAccessor.getGroup(StringUtil.htmlUnescape(group));
 		return foundGroup != null;
     }
     

@@ -89,6 +89,14 @@ public class BlogToPageServlet extends HttpServlet
 
         if (blogId != null)
         {
+            BlogPost source = pageManager_m.getBlogPost(Long.parseLong(blogId));
+            if (source != null && !blogToolsMain_m.mayConvert(source))
+            {
+                logger_m.info("No permission to convert blog " + blogId);
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
+
             final Boolean finalSendNotifications = sendNotifications;
             result = transactionTemplate_m.execute(() -> {
                 //get blog
@@ -113,12 +121,12 @@ public class BlogToPageServlet extends HttpServlet
                         try
                         {
                             response.getWriter().write(page.getUrlPath());
-                            return true;
                         }
                         catch (IOException e)
                         {
                             logger_m.error(ConfluenceUtilities.getStackTrace(e));
                         }
+                        return true;
                     }
                 }
                 return false;

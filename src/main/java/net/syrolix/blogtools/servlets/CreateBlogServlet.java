@@ -118,6 +118,12 @@ public class CreateBlogServlet extends HttpServlet
             {
                 //Check Space
                 Space space = spaceManager_m.getSpace(spaceKey);
+                if (space != null && !blogToolsMain_m.mayCreateBlogPost(space))
+                {
+                    logger_m.info("No permission to create a blog post in the space");
+                    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
                 if (space != null)
                 {
                     try
@@ -174,29 +180,47 @@ public class CreateBlogServlet extends HttpServlet
                         //Source found
                         if (source != null)
                         {
-                            //Create Blog
-                            logger_m.info("Creating blog");
-                            BlogPost blog = createBlog(spaceKey, pageTitle, user, source);
-
-                            //Delete Original
-                            logger_m.info("Deleting Original source");
-                            if (source instanceof Page)
-                                pageManager_m.removeContentEntity(source);
-                            else
-                                draftManager_m.removeDraft((Draft) source);
-                            trashManager_m.purge(spaceKey, draftId);
-                            logger_m.info("Original source removed");
-
-                            //All OK so return new blog path
-                            response.setStatus(HttpServletResponse.SC_OK);
-                            try
+                            if (!blogToolsMain_m.mayConvert(source))
                             {
-                                response.getWriter().write(blog.getUrlPath());
+                                logger_m.info("No permission to convert the source");
+                                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                                return;
                             }
-                            catch (IOException e)
-                            {
-                                logger_m.error(e.getMessage());
-                            }
+
+                            //Create the blog and delete the original in one transaction
+                            final ContentEntityObject finalSource = source;
+                            transactionTemplate_m.execute(() -> {
+                                //Create Blog
+                                logger_m.info("Creating blog");
+                                BlogPost blog = createBlog(spaceKey, pageTitle, user, finalSource);
+                                if (blog == null)
+                                {
+                                    logger_m.info("Unable to create Blog");
+                                    response.setStatus(425);
+                                    return null;
+                                }
+
+                                //Delete Original
+                                logger_m.info("Deleting Original source");
+                                if (finalSource instanceof Page)
+                                    pageManager_m.removeContentEntity(finalSource);
+                                else
+                                    draftManager_m.removeDraft((Draft) finalSource);
+                                trashManager_m.purge(spaceKey, draftId);
+                                logger_m.info("Original source removed");
+
+                                //All OK so return new blog path
+                                response.setStatus(HttpServletResponse.SC_OK);
+                                try
+                                {
+                                    response.getWriter().write(blog.getUrlPath());
+                                }
+                                catch (IOException e)
+                                {
+                                    logger_m.error(e.getMessage());
+                                }
+                                return null;
+                            });
                         }
                         //Couldn't find source
                         else
@@ -238,6 +262,7 @@ public class CreateBlogServlet extends HttpServlet
     /* -----------------------------------------------------------------------------
     createBlog() - creates a new blog with data from source (Draft or Page)
     @ spaceKey - space the new blog is created in
+    returns null when the page to blog macro could not be removed
 
     */
     private BlogPost createBlog(String spaceKey, String pageTitle, ConfluenceUser user, ContentEntityObject draft)
@@ -257,7 +282,10 @@ public class CreateBlogServlet extends HttpServlet
         blog.setLastModifier(user);
 
         //Remove Macro from new blog
-        removeMacroFromPage(blog);
+        if (!removeMacroFromPage(blog))
+        {
+            return null;
+        }
 
         //Copy view and edit restrictions
         blogToolsMain_m.copyRestrictionsByType(draft, blog, "View");
@@ -288,9 +316,9 @@ public class CreateBlogServlet extends HttpServlet
     }
 
     /* -----------------------------------------------------------------------------
-    removeMacroFromPage() - remove the page to blog macro from the Blog
+    removeMacroFromPage() - remove the page to blog macro from the Blog; false when the body cannot be read
      */
-    private void removeMacroFromPage(ContentEntityObject ceo)
+    private boolean removeMacroFromPage(ContentEntityObject ceo)
     {
         ConversionContext context = new DefaultConversionContext(new PageContext(ceo));
 
@@ -308,10 +336,12 @@ public class CreateBlogServlet extends HttpServlet
                         return xhtmlContent_m.convertMacroDefinitionToStorage(macroDefinition, context);
                 }
             }));
+            return true;
         }
         catch (XhtmlException e)
         {
             logger_m.error(e.getMessage());
+            return false;
         }
     }
 }

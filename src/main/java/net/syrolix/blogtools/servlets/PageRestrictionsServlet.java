@@ -8,6 +8,10 @@ import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.ContentPermissionSet;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
@@ -34,6 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class PageRestrictionsServlet extends HttpServlet {
 
     private final ContentPermissionManager contentPermissionManager;
+    private final PermissionManager permissionManager;
     private final PageManager pageManager;
     private final DraftManager draftManager;
     private final UserAccessor userAccessor;
@@ -45,9 +50,11 @@ public class PageRestrictionsServlet extends HttpServlet {
     @Autowired
     public PageRestrictionsServlet(@ComponentImport ContentPermissionManager contentPermissionManager, @ComponentImport PageManager pageManager,
                                    @ComponentImport DraftManager draftManager, @ComponentImport UserAccessor userAccessor,
+                                   @ComponentImport PermissionManager permissionManager,
                                    ConfluenceUtilities confluenceUtilities, LicenseCheck licenseCheck) {
 
         this.contentPermissionManager = contentPermissionManager;
+        this.permissionManager = permissionManager;
         this.pageManager = pageManager;
         this.draftManager = draftManager;
         this.userAccessor = userAccessor;
@@ -76,7 +83,7 @@ public class PageRestrictionsServlet extends HttpServlet {
         if (ceo == null) {
             ceo = draftManager.getDraft(ceoId);
             if (ceo == null) {
-                ceo = pageManager.getBlogPost(Integer.parseInt(pageId));
+                ceo = pageManager.getBlogPost(ceoId);
                 logger.info("Null Draft, Null Page, Blog: {}", ceo);
             }
             else {
@@ -87,10 +94,16 @@ public class PageRestrictionsServlet extends HttpServlet {
             logger.info("Page CEO: {}", ceo);
         }
 
+        if (ceo != null && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, ceo)) {
+            logger.info("No permission to change the restrictions of {}", ceo);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+
         if (ceo != null) {
 
             if (action.equalsIgnoreCase("Macro")) {
-                String macro = StringUtil.htmlEscape(request.getParameter("macro"));
+                String macro = request.getParameter("macro");
                 logger.info("Action: " + action + " Macro: " + macro);
                 success = ProcessMacro(ceo, macro, request.getRemoteUser());
             }
@@ -98,12 +111,18 @@ public class PageRestrictionsServlet extends HttpServlet {
 
                 String type = StringUtil.htmlEscape(request.getParameter("permissionType"));
                 String restrictionType = StringUtil.htmlEscape(request.getParameter("restrictionType"));
-                String restrictionName = StringUtil.htmlEscape(request.getParameter("restrictionName"));
+                String restrictionName = request.getParameter("restrictionName");
 
                 logger.info("Action: " + action + " Type: " + type + " PageId: " + pageId + " ResType: " + restrictionType + " resName: " + restrictionName);
 
                 success = SetPermission(ceo, action, type, restrictionType, restrictionName);
 
+            }
+
+            if (!success) {
+                logger.info("No restriction changed on {}", ceo);
+                response.setStatus(400);
+                return;
             }
 
             // save without events, autowatch or notifications
@@ -216,9 +235,13 @@ public class PageRestrictionsServlet extends HttpServlet {
         else {
 
             if (action.equalsIgnoreCase("Add")) {
-                ContentPermission user = ContentPermission.createUserPermission(type, userAccessor.getUserByName(restrictionName));
-                ceo.addPermission(user);
-                modified = true;
+                ConfluenceUser subject = userAccessor.getUserByName(restrictionName);
+                // an unknown user gets no restriction
+                if (subject != null) {
+                    ContentPermission user = ContentPermission.createUserPermission(type, subject);
+                    ceo.addPermission(user);
+                    modified = true;
+                }
             }
             else {
                 List<ContentPermissionSet> permissionSets = contentPermissionManager.getContentPermissionSets(ceo, type);
@@ -246,14 +269,14 @@ public class PageRestrictionsServlet extends HttpServlet {
         for(ContentPermissionSet permissionSet: permissionSets) {
             for(ContentPermission permission: permissionSet) {
                 logger.info(permission.toString());
-                permissions += ", " + permission;
+                permissions += ", " + StringUtil.htmlEscape(permission.toString());
             }
         }
         permissionSets = contentPermissionManager.getContentPermissionSets(ceo, "Edit");
         for(ContentPermissionSet permissionSet: permissionSets) {
             for(ContentPermission permission: permissionSet) {
                 logger.info(permission.toString());
-                permissions += ", " + permission;
+                permissions += ", " + StringUtil.htmlEscape(permission.toString());
             }
         }
         return permissions;
@@ -271,7 +294,7 @@ public class PageRestrictionsServlet extends HttpServlet {
         if (ceo == null) {
             ceo = draftManager.getDraft(ceoId);
             if (ceo == null) {
-                ceo = pageManager.getBlogPost(Integer.parseInt(pageId));
+                ceo = pageManager.getBlogPost(ceoId);
                 logger.info("Null Draft, Null Page, Blog: {}", ceo);
             }
             else {
@@ -280,6 +303,12 @@ public class PageRestrictionsServlet extends HttpServlet {
         }
         else {
             logger.info("Page CEO: {}", ceo);
+        }
+
+        if (ceo != null && !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, ceo)) {
+            logger.info("No permission to view {}", ceo);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
         }
 
         if (ceo != null) {
@@ -300,7 +329,7 @@ public class PageRestrictionsServlet extends HttpServlet {
                         jsonObj.put("groupName", permission.getGroupName());
                         groupRestrictions.put(jsonObj);
                     }
-                    else {
+                    else if (permission.getUserSubject() != null) {
                         jsonObj.put("userKey", permission.getUserSubject().getKey());
                         userRestrictions.put(jsonObj);
                     }

@@ -2,6 +2,7 @@ package net.syrolix.blogtools.servlets;
 
 import com.atlassian.annotations.security.LicensedOnly;
 import com.atlassian.confluence.core.DefaultSaveContext;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.DuplicateDataRuntimeException;
 import com.atlassian.confluence.pages.Page;
@@ -109,50 +110,65 @@ public class PageToBlogServlet extends HttpServlet {
             Boolean finalKeepRestrictions = keepRestrictions;
             Boolean finalSendNotifications = sendNotifications;
 
-            result = transactionTemplate.execute(() -> {
-                Page page = (Page) pageManager.getById(pageId);
+            AbstractPage source = pageManager.getById(pageId);
+            if (source != null && !blogToolsMain.mayConvert(source)) {
+                logger.info("No permission to convert Page ID: {}", pageId);
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
 
-                if (page != null) {
-                    List<Page> deletePages = new ArrayList<>();
-                    try {
-                        BlogPost blog = convertPageToBlog(page, finalConvertChildren, finalCopyComments, finalKeepRestrictions, finalSendNotifications, deletePages);
-                        if (!deletePages.isEmpty()) {
-                            logger.info("Deleting total pages: " + deletePages.size());
-                            for (Page pageToDelete : deletePages) {
+            // A duplicate-data error leaves the transaction, so that nothing of the conversion is kept
+            try {
+                result = transactionTemplate.execute(() -> {
+                    Page page = (Page) pageManager.getById(pageId);
+
+                    if (page != null) {
+                        List<Page> deletePages = new ArrayList<>();
+                        try {
+                            BlogPost blog = convertPageToBlog(page, finalConvertChildren, finalCopyComments, finalKeepRestrictions, finalSendNotifications, deletePages);
+                            if (!deletePages.isEmpty()) {
+                                logger.info("Deleting total pages: " + deletePages.size());
+                                for (Page pageToDelete : deletePages) {
+                                    try {
+                                        pageManager.removeContentEntity(pageToDelete);
+                                        trashManager.purge(pageToDelete.getSpaceKey(), pageToDelete.getId());
+
+                                    } catch (Exception e) {
+                                        logger.error(e.getMessage());
+                                    }
+                                }
+                            }
+
+                            if (blog != null) {
+                                logger.info("New blog {}", blog);
+
+                                // Delete the original page
+                                logger.info("Deleting Page: {}", page);
                                 try {
-                                    pageManager.removeContentEntity(pageToDelete);
-                                    trashManager.purge(pageToDelete.getSpaceKey(), pageToDelete.getId());
-
+                                    pageManager.removeContentEntity(page);
+                                    trashManager.purge(page.getSpaceKey(), page.getId());
                                 } catch (Exception e) {
                                     logger.error(e.getMessage());
                                 }
+
+                                response.setStatus(200);
+                                response.getWriter().write(blog.getUrlPath());
+                                return true;
                             }
                         }
-
-                        if (blog != null) {
-                            logger.info("New blog {}", blog);
-
-                            // Delete the original page
-                            logger.info("Deleting Page: {}", page);
-                            try {
-                                pageManager.removeContentEntity(page);
-                                trashManager.purge(page.getSpaceKey(), page.getId());
-                            } catch (Exception e) {
-                                logger.error(e.getMessage());
-                            }
-
-                            response.setStatus(200);
-                            response.getWriter().write(blog.getUrlPath());
-                            return true;
+                        catch (IOException e) {
+                            logger.error(e.getMessage());
+                            response.setStatus(409);
                         }
                     }
-                    catch (DuplicateDataRuntimeException | IOException e) {
-                        logger.error(e.getMessage());
-                        response.setStatus(409);
-                    }
-                }
-                return false;
-            });
+                    return false;
+                });
+            }
+            catch (DuplicateDataRuntimeException e) {
+                logger.error(e.getMessage());
+                response.setStatus(409);
+                return;
+            }
         }
 
         if (!result) {
@@ -167,8 +183,11 @@ public class PageToBlogServlet extends HttpServlet {
 
         if (convertChildren) {
             for (Page child: page.getChildren()) {
-                convertPageToBlog(child, true, copyComments, keepRestrictions,sendNotifications, deletePages);
-                deletePages.add(child);
+                // a child the user may not convert stays a page
+                if (blogToolsMain.mayConvert(child)) {
+                    convertPageToBlog(child, true, copyComments, keepRestrictions,sendNotifications, deletePages);
+                    deletePages.add(child);
+                }
             }
         }
 

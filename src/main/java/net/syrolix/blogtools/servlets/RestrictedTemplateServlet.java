@@ -16,7 +16,6 @@ import java.util.regex.Matcher;
 import net.syrolix.blogtools.BlogToolsConstants;
 import net.syrolix.common.ConfluenceUtilities;
 import net.syrolix.common.LicenseCheck;
-import net.syrolix.common.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +41,7 @@ public class RestrictedTemplateServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String restrictions;
-        restrictions = StringUtil.htmlEscape(request.getParameter("restrictions"));
+        restrictions = request.getParameter("restrictions");
         String remoteUser = request.getRemoteUser();
         if (!licenseCheck.isLicenseOK()) {
             response.setStatus((HttpServletResponse.SC_PAYMENT_REQUIRED));

@@ -37,7 +37,7 @@ public class SchedulerManager implements JobRunner {
     private final TransactionTemplate transactionTemplate_m;
     private final Logger logger_m = LoggerFactory.getLogger(this.getClass().getName());
     private final SchedulerService schedulerService_m;
-    private SchedulerJobManager jobManager_m = null;
+    private volatile SchedulerJobManager jobManager_m = null;
 
     // Local Members
     private JobRunnerKey jobRunnerKey_m;
@@ -64,12 +64,11 @@ public class SchedulerManager implements JobRunner {
         // Register this schedule object with a (plugin specific) runner key.
         jobRunnerKey_m = JobRunnerKey.of(pluginKey);
         logger_m.info("Creating JobRunnerKey: {}", jobRunnerKey_m);
-        // The runner is registered before jobManager_m is assigned. A job fired in that gap fails
-        // in runJob and is reported as failed.
-        schedulerService_m.registerJobRunner(jobRunnerKey_m, this);
-
-        // Store off the object to process the job.
+        // Store off the object to process the job, before the runner is registered, so that a job
+        // fired at once finds it.
         jobManager_m = jobManager;
+
+        schedulerService_m.registerJobRunner(jobRunnerKey_m, this);
     }
 
     @SuppressWarnings({"UnusedDeclaration", "WeakerAccess"})

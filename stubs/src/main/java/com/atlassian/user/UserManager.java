@@ -10,11 +10,8 @@ public class UserManager {
         this.site = site;
     }
 
+    /** The user of that name; null when there is none. */
     public User getUser(String name) throws EntityException {
-        User user = site.users.get(name);
-        if (user == null) {
-            throw new EntityException("No such user: " + name);
-        }
-        return user;
+        return site.users.get(name);
     }
 }

@@ -2,6 +2,7 @@
 package com.atlassian.confluence.security;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.user.User;
 
 import standin.Site;
@@ -11,6 +12,7 @@ import standin.Site;
  * everything; VIEW and EDIT follow the content's View and Edit restrictions (none means everyone
  * signed in; otherwise the user or one of the user's groups must be listed, and an Edit
  * restriction also lets its holder view); REMOVE needs EDIT and is kept to the content's creator.
+ * The site keeps no space permissions: everyone signed in may create in each of its spaces.
  */
 public class PermissionManager {
     private final Site site;
@@ -37,5 +39,9 @@ public class PermissionManager {
                 return site.isAllowed(content, user.getName(), ContentPermission.EDIT_PERMISSION)
                         && content.getCreator() != null && content.getCreator().getName().equals(user.getName());
         }
+    }
+
+    public boolean hasCreatePermission(User user, Object container, Class<?> typeToCreate) {
+        return user != null && container instanceof Space && site.spaces.containsValue(container);
     }
 }

@@ -18,6 +18,10 @@ public class Expansion {
         return propertyName;
     }
 
+    public Expansions getSubExpansions() {
+        return subExpansions;
+    }
+
     @Override
     public String toString() {
         return propertyName + subExpansions;

@@ -10,6 +10,11 @@ public class Expansions {
         this.expansions = expansions.clone();
     }
 
+    /** Whether one of these expansions is of that property. */
+    public boolean canExpand(String propertyName) {
+        return Arrays.stream(expansions).anyMatch(e -> e.getPropertyName().equals(propertyName));
+    }
+
     @Override
     public String toString() {
         return expansions.length == 0 ? "" : Arrays.toString(expansions);

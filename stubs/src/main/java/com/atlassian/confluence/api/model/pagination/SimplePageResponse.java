@@ -1,12 +1,12 @@
-// Stand-in for the host's API: a page response holding its slice of results in a list.
+// Stand-in for the host's API: a page response holding its slice of results.
 package com.atlassian.confluence.api.model.pagination;
 
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
-public class SimplePageResponse<T> extends AbstractList<T> implements PageResponse<T> {
+public class SimplePageResponse<T> implements PageResponse<T> {
     private final List<T> results;
     private final boolean hasMore;
     private final PageRequest pageRequest;
@@ -18,8 +18,8 @@ public class SimplePageResponse<T> extends AbstractList<T> implements PageRespon
     }
 
     @Override
-    public T get(int index) {
-        return results.get(index);
+    public Iterator<T> iterator() {
+        return results.iterator();
     }
 
     @Override

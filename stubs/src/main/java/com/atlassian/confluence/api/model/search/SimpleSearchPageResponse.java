@@ -1,4 +1,4 @@
-// Stand-in for the host's API: a search page response holding its slice of results in a list.
+// Stand-in for the host's API: a search page response holding its slice of results.
 package com.atlassian.confluence.api.model.search;
 
 import com.atlassian.confluence.api.model.pagination.PageRequest;

@@ -40,7 +40,7 @@ import standin.Site;
 
 /**
  * Every content gets its id, type, title, space, status, storage body, version, labels (metadata
- * "labels") and links. The view body is rendered only when "body" is expanded, and children are
+ * "labels") and links. The view body is rendered only when "body.view" is expanded, and children are
  * given only when "children" is expanded; children come without their own view body or children.
  */
 public class ContentConverter {
@@ -121,7 +121,8 @@ public class ContentConverter {
             com.atlassian.confluence.spaces.Space space = site.spaces.get(spaceKey);
             builder.space(Space.builder().key(spaceKey).name(space == null ? null : space.getName()).build());
         }
-        if (expanded(expansions, "body")) {
+        if (expansions != null && Arrays.stream(expansions)
+                .anyMatch(e -> e.getPropertyName().equals("body") && e.getSubExpansions().canExpand("view"))) {
             try {
                 builder.addBody(xhtmlContent.convertStorageToView(ceo.getBodyAsString(),
                         new DefaultConversionContext(new PageContext(ceo))), ContentRepresentation.VIEW);
