@@ -118,14 +118,15 @@ public class CreateBlogServlet extends HttpServlet
             {
                 //Check Space
                 Space space = spaceManager_m.getSpace(spaceKey);
-                if (space != null && !blogToolsMain_m.mayCreateBlogPost(space))
-                {
-                    logger_m.info("No permission to create a blog post in the space");
-                    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-                    return;
-                }
                 if (space != null)
                 {
+                    if (!blogToolsMain_m.mayCreateBlogPost(space))
+                    {
+                        logger_m.info("No permission to create a blog post in the space");
+                        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                    }
+
                     try
                     {
                         //Get original page or draft
