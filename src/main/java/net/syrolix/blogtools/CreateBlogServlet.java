@@ -149,14 +149,14 @@ public class CreateBlogServlet extends HttpServlet
         try
         {
             long draftId = Long.parseLong(draftIdStr);
-            Object source;
+            ContentEntityObject source;
             boolean sourceIsPage = true;
 
             source = pageManager_m.getPage(draftId);
 
             if (source != null) {
                 logger_m.info("From Page");
-                logger_m.info(((ContentEntityObject) source).getBodyAsString());
+                logger_m.info(source.getBodyAsString());
             }
             if (source == null) {
                 source = draftManager_m.getDraft(draftId);
@@ -173,12 +173,12 @@ public class CreateBlogServlet extends HttpServlet
                 if (source != null) {
                     sourceIsPage = false;
                     logger_m.info("From Draft");
-                    logger_m.info(((ContentEntityObject) source).getBodyAsString());
+                    logger_m.info(source.getBodyAsString());
                 }
             }
             Boolean result = false;
 
-            if (source != null && !blogToolsMain_m.mayConvert((ContentEntityObject) source)) {
+            if (source != null && !blogToolsMain_m.mayConvert(source)) {
                 logger_m.info("No permission to convert the source");
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return;
@@ -188,11 +188,11 @@ public class CreateBlogServlet extends HttpServlet
 
             if (source != null)
             {
-                final Object finalSource = source;
+                final ContentEntityObject finalSource = source;
                 final boolean finalSourceIsPage = sourceIsPage;
                 usageCount_m.incrementAndGet();
                 transactionTemplate_m.execute(() -> {
-                    BlogPost blog = createBlog(space, pageTitle, user, (ContentEntityObject) finalSource);
+                    BlogPost blog = createBlog(space, pageTitle, user, finalSource);
                     if (blog == null)
                     {
                         logger_m.info("Unable to create Blog");

@@ -71,7 +71,7 @@ public class PageRestrictionsServlet extends HttpServlet
         boolean success = false;
 
         Long ceoId = Long.parseLong(pageId);
-        Object byId = pageManager.getById(ceoId);
+        ContentEntityObject byId = pageManager.getById(ceoId);
 
         if (!licenseCheck.isLicenseOK()) {
             response.setStatus(402);
@@ -102,14 +102,14 @@ public class PageRestrictionsServlet extends HttpServlet
             if (action.equalsIgnoreCase("Macro")) {
                 String macro = request.getParameter("macro");
                 logger.info("Action: " + action + " Macro: " + macro);
-                success = ProcessMacro((ContentEntityObject)byId, macro, request.getRemoteUser());
+                success = ProcessMacro(byId, macro, request.getRemoteUser());
             }
             else {
                 String type = StringUtil.htmlEscape(request.getParameter("permissionType"));
                 String restrictionType = StringUtil.htmlEscape(request.getParameter("restrictionType"));
                 String restrictionName = request.getParameter("restrictionName");
                 logger.info("Action: "+action+" Type: "+type+" PageId: "+pageId+" ResType: "+restrictionType+" resName: "+restrictionName);
-                success = SetPermission((ContentEntityObject)byId,action,type,restrictionType,restrictionName);
+                success = SetPermission(byId,action,type,restrictionType,restrictionName);
             }
             if (!success) {
                 logger.info("No restriction changed on " + byId);
@@ -121,10 +121,10 @@ public class PageRestrictionsServlet extends HttpServlet
             builder.suppressEvents(true);
             builder.suppressAutowatch(true);
             builder.suppressNotifications(true);
-            pageManager.saveContentEntity((ContentEntityObject)byId, builder.build());
+            pageManager.saveContentEntity(byId, builder.build());
             usageCount.incrementAndGet();
             response.setStatus(200);
-            response.getWriter().write(DumpPermissions((ContentEntityObject)byId));
+            response.getWriter().write(DumpPermissions(byId));
         }
         else {
             logger.error("Unable to find Content with ID: "+pageId);
@@ -274,7 +274,7 @@ public class PageRestrictionsServlet extends HttpServlet
         logger.info("Type: "+type+" PageId: "+pageId);
 
         Long ceoId = Long.parseLong(pageId);
-        Object byId = pageManager.getById(ceoId);
+        ContentEntityObject byId = pageManager.getById(ceoId);
         if (byId == null) {
             byId = draftManager.getDraft(ceoId);
             if (byId == null) {
@@ -292,7 +292,7 @@ public class PageRestrictionsServlet extends HttpServlet
         }
 
         if (byId != null) {
-            List<ContentPermissionSet> permissionSets = contentPermissionManager.getContentPermissionSets((ContentEntityObject)byId, type);
+            List<ContentPermissionSet> permissionSets = contentPermissionManager.getContentPermissionSets(byId, type);
             JSONObject result = new JSONObject();
             JSONObject allRestrictions = new JSONObject();
             JSONArray  userRestrictions = new JSONArray();

@@ -109,7 +109,7 @@ public class PageToBlogServlet extends HttpServlet
             usageCount.incrementAndGet();
             // A duplicate-data error leaves the transaction, so that nothing of the conversion is kept
             try {
-                result = (Boolean) transactionTemplate.execute(() -> {
+                result = transactionTemplate.execute(() -> {
                     Page page = (Page) pageManager.getById(pageId);
                     if (page != null) {
                         List<Page> deletePages = new ArrayList<>();
