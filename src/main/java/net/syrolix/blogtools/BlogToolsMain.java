@@ -159,10 +159,9 @@ public class BlogToolsMain implements InitializingBean, DisposableBean {
         List<Comment> comments = source.getComments();
         for(Iterator<Comment> it = comments.iterator(); it.hasNext();) {
             Comment comment = it.next();
-            Comment copy = comment;
             // the existing comment is re-parented to the destination instead of being copied
-            copy.setContainer(destination);
-            copyLikes(comment, copy);
+            comment.setContainer(destination);
+            copyLikes(comment, comment);
             // Removing through the iterator avoids ConcurrentModificationException while the
             // source's comment list is walked.
             it.remove();
@@ -292,13 +291,12 @@ public class BlogToolsMain implements InitializingBean, DisposableBean {
 	 * @param body
 	 */
     public String removeTranslateMacros(final String body) {
-    	String contentBody = body;
 		try {
 			// The handler keeps only the first sv-translation macro it meets; later ones are
 			// ignored.
 			MacroHandler macroHandler = new MacroHandler("sv-translation");
 	    	ConversionContext conversionContext = new DefaultConversionContext(new RenderContext());
-			xhtmlContent.handleMacroDefinitions(contentBody, conversionContext, macroHandler);
+			xhtmlContent.handleMacroDefinitions(body, conversionContext, macroHandler);
 			if (macroHandler.found) {
 				return macroHandler.getMacroBody();
 			}

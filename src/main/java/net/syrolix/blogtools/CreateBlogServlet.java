@@ -176,8 +176,6 @@ public class CreateBlogServlet extends HttpServlet
                     logger_m.info(source.getBodyAsString());
                 }
             }
-            Boolean result = false;
-
             if (source != null && !blogToolsMain_m.mayConvert(source)) {
                 logger_m.info("No permission to convert the source");
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);

@@ -149,9 +149,8 @@ public class PageToBlogListener implements InitializingBean
         while (it.hasNext()) 
         {
             Comment comment = it.next();
-            Comment copy = comment;
-            copy.setContainer(destination);
-            copyLikes(comment, copy);
+            comment.setContainer(destination);
+            copyLikes(comment, comment);
             // Removal goes through the iterator because removing from the list inside the loop
             // would throw ConcurrentModificationException.
             it.remove(); // detach the comment from the source's comment list

@@ -55,11 +55,11 @@ public class AppConfigSettings {
     }
 
     public String getString(String key) {
-        String temp = (String) this.pluginSettings.get(key);
-        if (temp == null) {
+        String value = (String) this.pluginSettings.get(key);
+        if (value == null) {
             return "";
         }
-        return temp;
+        return value;
     }
 
     public void addBoolean(String key, Boolean defaultValue) {
@@ -145,8 +145,7 @@ public class AppConfigSettings {
     }
 
     public List<String> getList(String key) {
-        String values;
-        values = (String) this.pluginSettings.get(key);
+        String values = (String) this.pluginSettings.get(key);
         if (values == null) {
             logger.error("Key not found: {}", key);
             return new LinkedList<>();

@@ -54,8 +54,7 @@ public class VelocityHelper {
 
   public List<Label> getLabels( Content content ) {
     // Copies into a mutable list. Throws NullPointerException if ContentManager returns null.
-    List<Label> labels = new LinkedList<>(Objects.requireNonNull(ContentManager.getLabels(content)));
-    return labels;
+    return new LinkedList<>(Objects.requireNonNull(ContentManager.getLabels(content)));
   }
   public String getLabelName(Label label ) {
     // Only global labels have a name here; every other prefix yields null.
@@ -77,11 +76,10 @@ public class VelocityHelper {
       try {
           // The hidden yyyyMMdd span gives table sorting a key that sorts chronologically as text.
           // The visible d/M/yyyy form does not.
-          String temp = String.format("<span data-sort=\"%s\" style=\"display:none\">%s</span><span>%s</span>",
+          return String.format("<span data-sort=\"%s\" style=\"display:none\">%s</span><span>%s</span>",
                   sortFormat_m.format(date),
                   sortFormat_m.format(date),
                   dateFormat_m.format(date));
-          return temp;
       } catch (Exception e) {
           return "";
       }

@@ -97,7 +97,6 @@ public class BlogToPageServlet extends HttpServlet
                 return;
             }
 
-            final Boolean finalSendNotifications = sendNotifications;
             result = transactionTemplate_m.execute(() -> {
                 //get blog
                 BlogPost blog = pageManager_m.getBlogPost(Long.parseLong(blogId));
@@ -110,7 +109,7 @@ public class BlogToPageServlet extends HttpServlet
                 //If blog found convert it
                 if (blog != null)
                 {
-                    Page page = convertBlogToPage(blog, newParent, finalSendNotifications);
+                    Page page = convertBlogToPage(blog, newParent, sendNotifications);
                     //Delete original blog
                     if (page != null)
                     {

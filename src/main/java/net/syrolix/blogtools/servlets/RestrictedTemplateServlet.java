@@ -40,18 +40,17 @@ public class RestrictedTemplateServlet extends HttpServlet {
     @LicensedOnly
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String restrictions;
-        restrictions = request.getParameter("restrictions");
+        String restrictions = request.getParameter("restrictions");
         String remoteUser = request.getRemoteUser();
         if (!licenseCheck.isLicenseOK()) {
             response.setStatus((HttpServletResponse.SC_PAYMENT_REQUIRED));
         } else if (confluenceUtilities.isConfluenceReadOnly()) {
-            response.setStatus((HttpServletResponse.SC_METHOD_NOT_ALLOWED));
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         } else if (remoteUser == null || remoteUser.isEmpty()) {
-            response.setStatus((HttpServletResponse.SC_UNAUTHORIZED));
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             logger.info("Anonymous user - Unauthorised");
         } else if (restrictions == null || restrictions.isEmpty()) {
-            response.setStatus((HttpServletResponse.SC_OK));
+            response.setStatus(HttpServletResponse.SC_OK);
             logger.info("No restrictions - Authorised");
         } else {
             logger.info(restrictions);
@@ -60,7 +59,7 @@ public class RestrictedTemplateServlet extends HttpServlet {
             if (m.find()) {
                 logger.info("matched User regex");
                 if (this.ProcessUserRestrictions(remoteUser, m.group(1))) {
-                    response.setStatus((HttpServletResponse.SC_OK));
+                    response.setStatus(HttpServletResponse.SC_OK);
                     logger.info("User in UserEdit - Authorised");
                     return;
                 }
@@ -69,12 +68,12 @@ public class RestrictedTemplateServlet extends HttpServlet {
             if (m.find()) {
                 logger.info("matched Group regex");
                 if (this.ProcessGroupRestrictions(remoteUser, m.group(1))) {
-                    response.setStatus((HttpServletResponse.SC_OK));
+                    response.setStatus(HttpServletResponse.SC_OK);
                     logger.info("User in GroupEdit - Authorised");
                     return;
                 }
             }
-            response.setStatus((HttpServletResponse.SC_UNAUTHORIZED));
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             logger.info("User did not match - Unauthorised");
         }
     }
