@@ -296,7 +296,7 @@ public class PageRestrictionsServlet extends HttpServlet
             JSONObject result = new JSONObject();
             JSONObject allRestrictions = new JSONObject();
             JSONArray  userRestrictions = new JSONArray();
-            JSONArray  groupRestrisctions = new JSONArray();
+            JSONArray  groupRestrictions = new JSONArray();
 
             // split restrictions into group and user lists
             for (ContentPermissionSet permissionSet : permissionSets) {
@@ -304,7 +304,7 @@ public class PageRestrictionsServlet extends HttpServlet
                     JSONObject jsonObj = new JSONObject();
                     if (permission.isGroupPermission()) {
                         jsonObj.put("groupName",permission.getGroupName());
-                        groupRestrisctions.put(jsonObj);
+                        groupRestrictions.put(jsonObj);
                     }
                     else if (permission.getUserSubject() != null) {
                         jsonObj.put("userKey",permission.getUserSubject().getKey());
@@ -317,8 +317,8 @@ public class PageRestrictionsServlet extends HttpServlet
             users.put("results", userRestrictions);
             users.put("size",userRestrictions.length());
             JSONObject groups = new JSONObject() ;
-            groups.put("results",groupRestrisctions);
-            groups.put("size",groupRestrisctions.length());
+            groups.put("results",groupRestrictions);
+            groups.put("size",groupRestrictions.length());
             allRestrictions.put("user",users);
             allRestrictions.put("group",groups);
 

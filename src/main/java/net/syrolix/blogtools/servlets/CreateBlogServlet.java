@@ -266,7 +266,7 @@ public class CreateBlogServlet extends HttpServlet
     returns null when the page to blog macro could not be removed
 
     */
-    private BlogPost createBlog(String spaceKey, String pageTitle, ConfluenceUser user, ContentEntityObject draft)
+    private BlogPost createBlog(String spaceKey, String pageTitle, ConfluenceUser user, ContentEntityObject source)
     {
         logger_m.info("createBlog");
 
@@ -277,9 +277,9 @@ public class CreateBlogServlet extends HttpServlet
         Space space = spaceManager_m.getSpace(spaceKey);
         blog.setSpace(space);
         blog.setTitle(pageTitle);
-        blog.setCreationDate(draft.getCreationDate());
+        blog.setCreationDate(source.getCreationDate());
         blog.setCreator(user);
-        blog.setBodyContent(draft.getBodyContent());
+        blog.setBodyContent(source.getBodyContent());
         blog.setLastModifier(user);
 
         //Remove Macro from new blog
@@ -289,17 +289,17 @@ public class CreateBlogServlet extends HttpServlet
         }
 
         //Copy view and edit restrictions
-        blogToolsMain_m.copyRestrictionsByType(draft, blog, "View");
-        blogToolsMain_m.copyRestrictionsByType(draft, blog, "Edit");
+        blogToolsMain_m.copyRestrictionsByType(source, blog, "View");
+        blogToolsMain_m.copyRestrictionsByType(source, blog, "Edit");
 
         //copy labels
-        blogToolsMain_m.copyLabels(draft, blog);
+        blogToolsMain_m.copyLabels(source, blog);
 
         //Copy Metadata
-        metadataAccessor_m.copyMetadata(draft, blog);
+        metadataAccessor_m.copyMetadata(source, blog);
 
         //Copy Attachments
-        blogToolsMain_m.copyAttachments(draft, blog);
+        blogToolsMain_m.copyAttachments(source, blog);
 
         //Save Page
         DefaultSaveContext.Builder builder = DefaultSaveContext.builder();
