@@ -78,7 +78,7 @@ public class PageRestrictionsServlet extends HttpServlet
             return;         // Plugin License check
         }
         if (confluenceUtilities.isConfluenceReadOnly()) {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;         // Target Confluence is read-only
         }
 
@@ -113,7 +113,7 @@ public class PageRestrictionsServlet extends HttpServlet
             }
             if (!success) {
                 logger.info("No restriction changed on " + byId);
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }
 
@@ -123,12 +123,12 @@ public class PageRestrictionsServlet extends HttpServlet
             builder.suppressNotifications(true);
             pageManager.saveContentEntity(byId, builder.build());
             usageCount.incrementAndGet();
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.getWriter().write(DumpPermissions(byId));
         }
         else {
             logger.error("Unable to find Content with ID: "+pageId);
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
@@ -328,12 +328,12 @@ public class PageRestrictionsServlet extends HttpServlet
 
             response.getWriter().write(result.toString());
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             logger.info(result.toString());
         }
         else {
             logger.error("Unable to find Content with ID: "+pageId);
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 }

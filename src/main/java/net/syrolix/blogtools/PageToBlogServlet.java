@@ -69,7 +69,7 @@ public class PageToBlogServlet extends HttpServlet
             return;         // Plugin License check
         }
         if (confluenceUtilities.isConfluenceReadOnly()) {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;         // Target Confluence is read-only
         }
 
@@ -135,14 +135,14 @@ public class PageToBlogServlet extends HttpServlet
                                 } catch (Exception e) {
                                     logger.error(e.getMessage());
                                 }
-                                response.setStatus(200);
+                                response.setStatus(HttpServletResponse.SC_OK);
                                 response.getWriter().write(blog.getUrlPath());
                                 return true;
                             }
                         }
                         catch (IOException e) {
                             logger.error(e.getMessage());
-                            response.setStatus(409);
+                            response.setStatus(HttpServletResponse.SC_CONFLICT);
                         }
                     }
                     return false;
@@ -150,14 +150,14 @@ public class PageToBlogServlet extends HttpServlet
             }
             catch (DuplicateDataRuntimeException e) {
                 logger.error(e.getMessage());
-                response.setStatus(409);
+                response.setStatus(HttpServletResponse.SC_CONFLICT);
                 return;
             }
         }
 
         if (!result) {
             logger.info("Page not found - no conversion attempted");
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.getWriter().write("Invalid Page Specified");
         }
     }

@@ -72,7 +72,7 @@ public class BlogToPageServlet extends HttpServlet
 
         if( confluenceUtilities_m.isConfluenceReadOnly())
         {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
 
         }

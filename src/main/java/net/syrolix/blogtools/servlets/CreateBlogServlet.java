@@ -97,7 +97,7 @@ public class CreateBlogServlet extends HttpServlet
 
         if( confluenceUtilities_m.isConfluenceReadOnly())
         {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
 
         }

@@ -76,7 +76,7 @@ public class PageRestrictionsServlet extends HttpServlet {
         }
 
         if (confluenceUtilities.isConfluenceReadOnly()) {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
 
@@ -121,7 +121,7 @@ public class PageRestrictionsServlet extends HttpServlet {
 
             if (!success) {
                 logger.info("No restriction changed on {}", ceo);
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             }
 
@@ -132,12 +132,12 @@ public class PageRestrictionsServlet extends HttpServlet {
             builder.suppressNotifications(true);
 
             pageManager.saveContentEntity(ceo, builder.build());
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.getWriter().write(DumpPermissions(ceo));
         }
         else {
             logger.error("Unable to find Content with ID: {}", pageId);
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
@@ -353,14 +353,14 @@ public class PageRestrictionsServlet extends HttpServlet {
 
             response.getWriter().write(result.toString());
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
             logger.info(result.toString());
         }
         else {
             // unable to find page
             logger.error("Unable to find Content with ID: {}", pageId);
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 

@@ -67,7 +67,7 @@ public class PageToBlogServlet extends HttpServlet {
         }
 
         if (confluenceUtilities.isConfluenceReadOnly()) {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
 
@@ -151,14 +151,14 @@ public class PageToBlogServlet extends HttpServlet {
                                     logger.error(e.getMessage());
                                 }
 
-                                response.setStatus(200);
+                                response.setStatus(HttpServletResponse.SC_OK);
                                 response.getWriter().write(blog.getUrlPath());
                                 return true;
                             }
                         }
                         catch (IOException e) {
                             logger.error(e.getMessage());
-                            response.setStatus(409);
+                            response.setStatus(HttpServletResponse.SC_CONFLICT);
                         }
                     }
                     return false;
@@ -166,14 +166,14 @@ public class PageToBlogServlet extends HttpServlet {
             }
             catch (DuplicateDataRuntimeException e) {
                 logger.error(e.getMessage());
-                response.setStatus(409);
+                response.setStatus(HttpServletResponse.SC_CONFLICT);
                 return;
             }
         }
 
         if (!result) {
             logger.info("Page not found - no conversion attempted");
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.getWriter().write("Invalid Page Specified");
         }
     }
