@@ -71,7 +71,6 @@ public class PageRestrictionsMacro implements Macro
         }
 
         PageContext pc = conversionContext.getPageContext();
-        conversionContext.getEntity();
 
         if (pc.getOutputType().equalsIgnoreCase("preview")) {
             // Only functions in preview mode
