@@ -2,7 +2,6 @@ package example;
 
 import com.atlassian.confluence.api.model.content.Content;
 import com.atlassian.confluence.api.model.content.ContentRepresentation;
-import com.atlassian.confluence.api.model.content.Label;
 import com.atlassian.confluence.api.model.pagination.PageResponse;
 import com.atlassian.confluence.api.model.people.User;
 import com.atlassian.confluence.api.model.search.SearchPageResponse;

@@ -1,7 +1,6 @@
 package net.syrolix.blogtools.servlets;
 
 import com.atlassian.annotations.security.LicensedOnly;
-import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
