@@ -34,7 +34,7 @@ public class ContentView extends HttpServlet {
         String id = request.getParameter(request.getParameter("draftId") != null ? "draftId" : "pageId");
         ContentEntityObject content = id == null || !id.matches("\\d+") ? null : host.site.current(Long.parseLong(id));
         if (content == null) {
-            response.sendError(404, "No such content");
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "No such content");
             return;
         }
         PageContext pageContext = new PageContext(content);

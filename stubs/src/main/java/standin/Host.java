@@ -250,7 +250,7 @@ public class Host {
             ConfluenceUser user = signIn((HttpServletRequest) request);
             if (user == null && ((HttpServletRequest) request).getHeader("Authorization") != null) {
                 ((HttpServletResponse) response).setHeader("WWW-Authenticate", "Basic realm=\"stand-in host\"");
-                ((HttpServletResponse) response).sendError(401);
+                ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
             AuthenticatedUserThreadLocal.set(user);
